@@ -1,0 +1,5 @@
+package de.sollezo.helpers.net;
+
+//TODO - implement
+public class GatewayTlsServer {
+}

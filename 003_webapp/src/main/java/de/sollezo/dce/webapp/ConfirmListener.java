@@ -1,0 +1,8 @@
+package de.sollezo.dce.webapp;
+
+import java.io.Serializable;
+
+public interface ConfirmListener extends Serializable{
+   void confirmTrue();
+   void confirmFalse();
+}

@@ -1,0 +1,14 @@
+package de.sollezo.dceconnections.commands;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class Resume extends AbstractCommand {
+
+	private static final Logger logger = LogManager.getLogger(Resume.class);
+
+	@Override
+	public String getServerCommand() {
+		return P.RESUME;
+	}
+}
