@@ -61,7 +61,7 @@ public class WebAppServiceRunner {
 		}
 		installPath = args[0];
 		System.out.println("");
-		String props = installPath + "classpath\\dce-webkonsole.properties";
+		String props = installPath + "classpath/dce-webkonsole.properties";
 		System.out.println("properties: " + props );
 		String war = installPath + "dce-webkonsole.war";
 		System.out.println("war: " + war );
@@ -213,8 +213,8 @@ public class WebAppServiceRunner {
 			http_config.setSecurePort(cfg.httpsPort);
 			http_config.setOutputBufferSize(32768);
 
-			File ks = new File(installPath + "classpath\\" + cfg.keyStoreFile);
-			System.out.println ("keystore-file = " + installPath + "classpath\\" + ks.getName());
+			File ks = new File(installPath + "classpath/" + cfg.keyStoreFile);
+			System.out.println ("keystore-file = " + installPath + "classpath/" + ks.getName());
 			if (!ks.exists() || ks.isDirectory()) {
 				System.out.println("keystore " + ks.getCanonicalPath() + " not found");
 				System.exit(-102);

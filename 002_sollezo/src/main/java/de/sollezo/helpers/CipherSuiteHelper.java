@@ -7,12 +7,13 @@ import java.util.List;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.collections.ListUtils;
-import org.apache.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class CipherSuiteHelper {
 
     // common object(s)
-    private static final Logger log = Logger.getLogger(CipherSuiteHelper.class);
+    private static final Logger log = LogManager.getLogger(CipherSuiteHelper.class);
 
     // processing vars
     boolean strictHandling;
