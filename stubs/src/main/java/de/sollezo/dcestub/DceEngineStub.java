@@ -84,6 +84,7 @@ public class DceEngineStub {
 		DceEngineStub stub = new DceEngineStub(Integer.parseInt(args[0]), args[1], args[2], new File(args[3]), args[4], args[5]);
 		System.out.println("DCE engine stand-in (" + args[5] + ") listening on port " + stub.getPort());
 		stub.start();
+		Thread.currentThread().join();
 	}
 
 	public int getPort() {
