@@ -43,7 +43,7 @@ public class PageMounter {
 		// Error pages
 		mountBookmarkablePageWithUrlCoding(app, "/403", error403_AccessDenied.class);
 		mountBookmarkablePageWithUrlCoding(app, "/404", error404_NotFound.class);
-		mountBookmarkablePageWithUrlCoding(app, "/405", error500_InternalServerError.class);
+		mountBookmarkablePageWithUrlCoding(app, "/500", error500_InternalServerError.class);
 				
 		app.getRequestCycleListeners().add(new AbstractRequestCycleListener() {
 		    @Override
