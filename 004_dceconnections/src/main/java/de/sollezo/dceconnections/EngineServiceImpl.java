@@ -208,6 +208,7 @@ public class EngineServiceImpl implements EngineService {
 			this.accessingEnginesList = true;
 			try {
 				loadEnginesAndStartEventLoading();
+				invalidateCache = false;
 			}
 			catch (Exception e) {
 				logger.fatal("Exception loading engines", e);

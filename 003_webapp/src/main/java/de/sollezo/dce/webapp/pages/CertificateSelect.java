@@ -196,8 +196,10 @@ public class CertificateSelect extends Master implements Serializable
 			@Override
 			public void confirmTrue()
 			{
+				// read the PIN now: the password field clears its model when the request ends
+				final String pin = pinDialog.getPin();
 				new Thread(() -> { 
-					econthelp.setPin(pinDialog.getPin());
+					econthelp.setPin(pin);
 					econthelp.doSelectCertAndStart();
 				}).start(); 
 				setResponsePage(EngineManage.class, pageParameter);
