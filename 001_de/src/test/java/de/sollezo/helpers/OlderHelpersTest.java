@@ -1,0 +1,87 @@
+package de.sollezo.helpers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.sollezo.helpers.io.IOHelper;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * What only 001_de holds: SSLContextProtocol, IOHelper and its LoggingHelper's System.out-to-log4j path.
+ */
+public class OlderHelpersTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void sslContextProtocolNamesAreChecked() {
+		assertTrue(SSLContextProtocol.isValid("TLSv1.2"));
+		assertTrue(SSLContextProtocol.isValid(SSLContextProtocol.DEFAULT));
+		assertFalse(SSLContextProtocol.isValid("TLSv1.3"));
+		assertFalse(SSLContextProtocol.isValid("tlsv1.2"));
+		assertFalse(SSLContextProtocol.isValid(null));
+	}
+
+	@Test
+	public void lastBytesAndNewestFileFirst() throws Exception {
+		File old = tmp.newFile("old.txt");
+		Files.write(old.toPath(), "abcdef".getBytes(StandardCharsets.US_ASCII));
+		assertArrayEquals("def".getBytes(StandardCharsets.US_ASCII), IOHelper.getLastBytes(old, 3));
+		assertArrayEquals("abcdef".getBytes(StandardCharsets.US_ASCII), IOHelper.getLastBytes(old, 100));
+
+		File young = tmp.newFile("young.txt");
+		old.setLastModified(1000000L);
+		young.setLastModified(2000000L);
+		List<File> files = new ArrayList<File>(Arrays.asList(old, null, young));
+		Collections.sort(files, new IOHelper.FileDateComparator());
+		assertEquals(Arrays.asList(young, old, null), files);
+	}
+
+	@Test
+	public void systemOutLinesReachLog4j() {
+		final List<String> logged = new ArrayList<String>();
+		Logger.getLogger("out").addAppender(new AppenderSkeleton() {
+			@Override
+			protected void append(LoggingEvent event) {
+				logged.add(event.getRenderedMessage());
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		});
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		try {
+			LoggingHelper.systemOutErrToLog4j();
+			System.out.println("erste Zeile");
+			System.out.print("zweite ");
+			System.out.println("Zeile");
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+		assertEquals(Arrays.asList("erste Zeile", "zweite Zeile"), logged);
+	}
+}
