@@ -92,6 +92,13 @@ public class ResponseParsingTest {
 	}
 
 	@Test
+	public void keyUsageBitsAreNamed() {
+		assertEquals(Arrays.asList("DECIPHER_ONLY", "DIGITAL_SIGNATURE", "NON_REPUDIATION"),
+				Arrays.asList(KeyUsageParser.getKeyusageDescription(0x100 | 0x80 | 0x40)));
+		assertEquals(0, KeyUsageParser.getKeyusageDescription(0).length);
+	}
+
+	@Test
 	public void startHidesThePin() {
 		assertEquals("start 1234", new Start("1234").getServerCommand());
 		assertTrue(!new Start("1234").toString().contains("1234"));

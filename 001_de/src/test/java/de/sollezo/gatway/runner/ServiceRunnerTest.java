@@ -81,7 +81,7 @@ public class ServiceRunnerTest {
 			}
 			handshake(https, "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384");
 			try {
-				handshake(https, "TLS_RSA_WITH_AES_128_GCM_SHA256");
+				handshake(https, "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA");
 				fail("a suite outside the strict policy was accepted");
 			} catch (SSLHandshakeException expected) {
 				// refused

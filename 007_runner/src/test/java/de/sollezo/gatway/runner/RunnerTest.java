@@ -37,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
 public class RunnerTest {
 
 	static final String ALLOWED_SUITE = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
-	static final String OTHER_SUITE = "TLS_RSA_WITH_AES_128_GCM_SHA256";
+	static final String OTHER_SUITE = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
