@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.sollezo.java.net.ClassloaderHelper;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -60,6 +64,15 @@ public class NetAndCharsetTest {
 		assertEquals(2, list.size());
 		assertEquals("a", list.get(0).host);
 		assertEquals(2, list.get(1).port);
+	}
+
+	@Test
+	public void folderIsAddedToTheSystemClassPath() throws Exception {
+		File conf = Files.createTempDirectory("conf").toFile();
+		Files.write(new File(conf, "runner-test.properties").toPath(), "a=b".getBytes(StandardCharsets.ISO_8859_1));
+		assertNull(ClassLoader.getSystemResource("runner-test.properties"));
+		ClassloaderHelper.addURLToSystemClassloader(conf.toURI().toURL());
+		assertEquals(conf.toURI().toURL() + "runner-test.properties", ClassLoader.getSystemResource("runner-test.properties").toString());
 	}
 
 	@Test
