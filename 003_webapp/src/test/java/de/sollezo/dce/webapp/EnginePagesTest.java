@@ -13,6 +13,7 @@ import de.sollezo.dce.webapp.pages.EngineManage;
 import de.sollezo.dcemodel.Engine;
 import de.sollezo.dcemodel.Event;
 import de.sollezo.dcemodel.FilterLevels;
+import de.sollezo.dcemodel.User;
 import de.sollezo.dcestub.DceEngineStub;
 
 import java.io.File;
@@ -80,6 +81,30 @@ public class EnginePagesTest extends ConsoleTestBase {
 		assertTrue(tester.getLastResponseAsString().contains("Soll die Engine umbenannt wirklich gel\u00f6scht werden?"));
 		tester.executeAjaxEvent("confirmDelete:buttons:yes", "click");
 		assertEquals(null, byName("umbenannt"));
+	}
+
+	@Test
+	public void buttonsFollowTheRoles() {
+		User reader = new User("leser", "Lea", "Leser", "de", "lea@example.com");
+		reader.setPassword(new PasswordHasher().getPasswordHash("lesen"));
+		reader.getAuthorities().add("ROLE_USER");
+		userDAO.saveOrUpdateUser(reader);
+		Engine engine = engine("nur lesen", verifier);
+		try {
+			login("leser", "lesen");
+			tester.startPage(EngineManage.class);
+			String row = itemWith("engineForm:engineTable:engineListView", "engineName", "nur lesen");
+			tester.assertDisabled("engineForm:addEngine");
+			tester.assertInvisible(row + ":engineEdit");
+			tester.assertInvisible(row + ":engineDelete");
+			tester.assertInvisible(row + ":engineControl");
+			tester.assertVisible(row + ":engineEvents");
+			tester.startPage(EngineAdd.class);
+			tester.assertInvisible("mainForm");
+		} finally {
+			remove(engine);
+			userDAO.deleteUser(userDAO.getUserByLoginName("leser"));
+		}
 	}
 
 	@Test
