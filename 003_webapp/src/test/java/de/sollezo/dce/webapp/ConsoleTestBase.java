@@ -60,7 +60,7 @@ public abstract class ConsoleTestBase {
 		userDAO = spring.getBean(UserDAO.class);
 	}
 
-	private static DceEngineStub stub(String product) throws Exception {
+	protected static DceEngineStub stub(String product) throws Exception {
 		DceEngineStub stub = new DceEngineStub(0, "dce", "secret", new File("../stubs/engine.p12"), "changeit", product);
 		stub.start();
 		return stub;

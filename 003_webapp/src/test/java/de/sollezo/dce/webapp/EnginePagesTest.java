@@ -16,7 +16,6 @@ import de.sollezo.dcemodel.FilterLevels;
 import de.sollezo.dcemodel.User;
 import de.sollezo.dcestub.DceEngineStub;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -109,8 +108,7 @@ public class EnginePagesTest extends ConsoleTestBase {
 
 	@Test
 	public void overviewShowsStatusAndLatestEventsAndEventsAreCollected() throws Exception {
-		DceEngineStub own = new DceEngineStub(0, "dce", "secret", new File("../stubs/engine.p12"), "changeit", "Autoverifier");
-		own.start();
+		DceEngineStub own = stub("Autoverifier");
 		Engine engine = engine("uebersicht", own);
 		engine.setMaxCacheAgeSec(0);
 		engineDAO.saveOrUpdate(engine);
@@ -218,8 +216,7 @@ public class EnginePagesTest extends ConsoleTestBase {
 
 	@Test
 	public void standardModeSelectionStartsAtOnce() throws Exception {
-		DceEngineStub own = new DceEngineStub(0, "dce", "secret", new File("../stubs/engine.p12"), "changeit", "Autosigner");
-		own.start();
+		DceEngineStub own = stub("Autosigner");
 		Engine engine = engine("standard", own);
 		try {
 			login("admin", "admin");
