@@ -183,7 +183,7 @@ public class DbCleanup {
         targetDate.add(Calendar.DAY_OF_MONTH, -ageInDays);
 
         File target = new File(path.getAbsolutePath(), prefix + tmp + suffix);
-        boolean cleanupres = eventCleanup.cleanup(targetDate, target, ";", cleanupBatchSize);
+        boolean cleanupres = eventCleanup.cleanup(targetDate, target, separator, cleanupBatchSize);
 
         if (!cleanupres) {
             log.warn("cleanup failed...");

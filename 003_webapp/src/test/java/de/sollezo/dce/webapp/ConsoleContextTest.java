@@ -26,6 +26,7 @@ import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
 
 /**
  * The console's Spring context: the default admin, the two authentication providers, the cleanup settings.
@@ -40,9 +41,10 @@ public class ConsoleContextTest extends ConsoleTestBase {
 		User admin = userDAO.getUserByLoginName("admin");
 		assertTrue(admin.getAuthorities().containsAll(Arrays.asList("ROLE_USER", "ROLE_CONTROLLER", "ROLE_INSTANCEMANAGER", "ROLE_ADMIN")));
 
-		List<AuthenticationProvider> providers = ((ProviderManager) spring.getBean("authenticationManager")).getProviders();
+		ProviderManager manager = (ProviderManager) spring.getBean("authenticationManager");
+		List<AuthenticationProvider> providers = manager.getProviders();
 		assertEquals(2, providers.size());
-		assertTrue(providers.get(0) instanceof AuthProvider);
+		assertTrue(providers.get(1) instanceof AuthProvider);
 		for (AuthenticationProvider provider : providers) {
 			Authentication auth = provider.authenticate(new UsernamePasswordAuthenticationToken("admin", "admin"));
 			assertTrue(auth.isAuthenticated());
@@ -54,6 +56,13 @@ public class ConsoleContextTest extends ConsoleTestBase {
 				// refused
 			}
 		}
+
+		// the configured admin login gets all its roles back at sign-in
+		admin.getAuthorities().remove("ROLE_ADMIN");
+		userDAO.saveOrUpdateUser(admin);
+		Authentication signIn = manager.authenticate(new UsernamePasswordAuthenticationToken("admin", "admin"));
+		assertTrue(signIn.getAuthorities().contains(new SimpleGrantedAuthority("ROLE_ADMIN")));
+		assertTrue(userDAO.getUserByLoginName("admin").getAuthorities().contains("ROLE_ADMIN"));
 	}
 
 	private DbCleanup cleanupWith(String... lines) throws Exception {
@@ -81,14 +90,15 @@ public class ConsoleContextTest extends ConsoleTestBase {
 
 		DbCleanup cleanup = cleanupWith("cleanup.enabled=true", "cleanup.path=" + tmp.getRoot().getAbsolutePath(),
 				"cleanup.interval=24", "cleanup.ageInDays=30", "cleanup.filename.prefix=dce_",
-				"cleanup.filename.dateformat=yyyyMMdd", "cleanup.filename.suffix=.csv", "cleanup.batchsize=500");
+				"cleanup.filename.dateformat=yyyyMMdd", "cleanup.filename.suffix=.csv", "cleanup.batchsize=500",
+				"cleanup.item.separator=|");
 		assertTrue(cleanup.configIsValid && cleanup.enabled && cleanup.running);
 		assertEquals(500, cleanup.cleanupBatchSize);
 		cleanup.cleaner.run();
 		File backup = new File(tmp.getRoot(), "dce_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".csv");
 		List<String> lines = Files.readAllLines(backup.toPath(), StandardCharsets.UTF_8);
 		assertEquals(2, lines.size());
-		assertTrue(lines.get(1).startsWith("cleanup;1;"));
+		assertTrue(lines.get(1).startsWith("cleanup|1|"));
 		assertTrue(eventDAO.getAllEventsForEngine(engine, false).isEmpty());
 		remove(engine);
 	}

@@ -215,20 +215,28 @@ public class EnginePagesTest extends ConsoleTestBase {
 	}
 
 	@Test
-	public void standardModeSelectionStartsAtOnce() throws Exception {
+	public void standardModeSelectionStartsAtOnceTheEngineOfItsOwnPage() throws Exception {
 		DceEngineStub own = stub("Autosigner");
+		DceEngineStub other = stub("Autosigner");
 		Engine engine = engine("standard", own);
+		Engine otherEngine = engine("anderer", other);
 		try {
 			login("admin", "admin");
 			awaitStatus(engine, "4");
-			tester.startPage(CertificateSelect.class, id(engine));
+			// a second certificate page, for another engine, opened before the choice on the first
+			CertificateSelect first = tester.startPage(CertificateSelect.class, id(engine));
+			tester.startPage(CertificateSelect.class, id(otherEngine));
+			tester.startPage(first);
 			tester.clickLink(itemWith("certificateForm:certificateTable:certificateListView", "certificateSubject",
 					"CN=Erika Mustermann,O=Sollezo Test,C=DE") + ":buttonCertificateSelect", false);
 			tester.assertRenderedPage(EngineManage.class);
 			awaitStatus(engine, "1");
+			assertEquals("4", statusCode(otherEngine));
 		} finally {
 			remove(engine);
+			remove(otherEngine);
 			own.close();
+			other.close();
 		}
 	}
 

@@ -113,9 +113,15 @@ public class UserPagesTest extends ConsoleTestBase {
 	}
 
 	@Test
-	public void notFoundPageAnswers404() {
+	public void errorPagesAnswerWithTheirStatus() {
 		tester.startPage(error404_NotFound.class);
 		assertEquals(404, tester.getLastResponse().getStatus());
 		assertResponseContains("Seite nicht gefunden");
+		tester.executeUrl("403");
+		assertEquals(403, tester.getLastResponse().getStatus());
+		assertResponseContains("Zugriff verweigert");
+		tester.executeUrl("500");
+		assertEquals(500, tester.getLastResponse().getStatus());
+		assertResponseContains("Interner Fehler");
 	}
 }
