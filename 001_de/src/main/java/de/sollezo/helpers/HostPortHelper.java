@@ -158,6 +158,7 @@ public class HostPortHelper {
 	    if (!maskedAddress.isIPv6) {
 		SubnetUtils snu = new SubnetUtils(maskedAddress.address.getHostAddress()
 			+ "/" + String.valueOf(maskedAddress.mask));
+		snu.setInclusiveHostCount(true);
 		return snu.getInfo().isInRange(sourceAddress.getHostAddress());
 	    }
 	    try {

@@ -95,9 +95,9 @@ public class CipherSuiteHelper {
 
         // ########## none BSI Cipher Suites ##########
         List<String> csOther = new ArrayList<>();
-        csOther.add("RSA_WITH_AES_128_CBC_SHA");
-        csOther.add("DHE_RSA_WITH_AES_128_CBC_SHA");
-        csOther.add("RSA_WITH_AES_128_CBC_SHA256");
+        csOther.add("TLS_RSA_WITH_AES_128_CBC_SHA");
+        csOther.add("TLS_DHE_RSA_WITH_AES_128_CBC_SHA");
+        csOther.add("TLS_RSA_WITH_AES_128_CBC_SHA256");
         csOther.add("TLS_RSA_WITH_AES_128_GCM_SHA256");
         csOther.add("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA");
 

@@ -148,6 +148,7 @@ public class HostPortHelper {
 					}
 				} else {
 					SubnetUtils snu = new SubnetUtils(maskedAddress.address.getHostAddress() + "/" + String.valueOf(maskedAddress.mask));
+					snu.setInclusiveHostCount(true);
 					return snu.getInfo().isInRange(sourceAddress.getHostAddress());
 				}
 			} catch (Exception e) {

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import de.sollezo.java.net.ClassloaderHelper;
-
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -26,6 +22,8 @@ public class NetAndCharsetTest {
 	public void sourceAddressMatchesHostsAddressesAndRanges() {
 		assertTrue(HostPortHelper.matches("192.168.1.10", "192.168.1.0/24"));
 		assertFalse(HostPortHelper.matches("192.168.2.10", "192.168.1.0/24"));
+		assertTrue(HostPortHelper.matches("10.0.0.1", "10.0.0.1/32"));
+		assertTrue(HostPortHelper.matches("192.168.1.255", "192.168.1.0/24"));
 		assertTrue(HostPortHelper.matches("192.168.1.10", " 192.168.1.10 "));
 		assertTrue(HostPortHelper.matches("2001:db8::1", "2001:db8::/32"));
 		assertFalse(HostPortHelper.matches("2001:db9::1", "2001:db8::/32"));
@@ -64,15 +62,6 @@ public class NetAndCharsetTest {
 		assertEquals(2, list.size());
 		assertEquals("a", list.get(0).host);
 		assertEquals(2, list.get(1).port);
-	}
-
-	@Test
-	public void folderIsAddedToTheSystemClassPath() throws Exception {
-		File conf = Files.createTempDirectory("conf").toFile();
-		Files.write(new File(conf, "runner-test.properties").toPath(), "a=b".getBytes(StandardCharsets.ISO_8859_1));
-		assertNull(ClassLoader.getSystemResource("runner-test.properties"));
-		ClassloaderHelper.addURLToSystemClassloader(conf.toURI().toURL());
-		assertEquals(conf.toURI().toURL() + "runner-test.properties", ClassLoader.getSystemResource("runner-test.properties").toString());
 	}
 
 	@Test

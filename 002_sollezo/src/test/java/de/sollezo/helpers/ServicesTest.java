@@ -91,7 +91,7 @@ public class ServicesTest {
 	public void cipherSuitePolicies() throws Exception {
 		List<String> system = Arrays.asList(CipherSuiteHelper.getSupportedCipherSuites());
 		List<String> lax = Arrays.asList(new CipherSuiteHelper(false).getEnabledCipherSuites());
-		assertTrue(lax.contains(BSI_SUITE) && lax.contains(OTHER_SUITE));
+		assertTrue(lax.contains(BSI_SUITE) && lax.contains(OTHER_SUITE) && lax.contains("TLS_DHE_RSA_WITH_AES_128_CBC_SHA"));
 		assertTrue(system.containsAll(lax));
 		CipherSuiteHelper strict = new CipherSuiteHelper(true);
 		List<String> strictSuites = Arrays.asList(strict.getEnabledCipherSuites());

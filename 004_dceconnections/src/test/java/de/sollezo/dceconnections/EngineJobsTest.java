@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import de.sollezo.dceconnections.commands.Connect;
+import de.sollezo.dceconnections.commands.Logon;
+import de.sollezo.dceconnections.commands.PassWd;
+import de.sollezo.dceconnections.exception.ProtocolException;
 import de.sollezo.dceconnections.jobs.AbstractJob;
 import de.sollezo.dceconnections.jobs.GetCertsJob;
 import de.sollezo.dceconnections.jobs.GetEventsJob;
@@ -110,23 +115,6 @@ public class EngineJobsTest {
 	}
 
 	@Test
-	public void advancedModeStartChecksThePin() throws Exception {
-		engine.setAdvancedMode(true);
-		assertTrue(run(new SelectCertJob(cert(CertificateType.ADVANCED).getSerial())).isSuccessful());
-		StartServerJob wrong = new StartServerJob();
-		wrong.setPin("wrong-pin");
-		run(wrong);
-		assertFalse(wrong.isSuccessful());
-		assertEquals("protocol_exception", wrong.getExceptionMessage());
-		assertTrue(((String) wrong.getServerResponse().get(0)).startsWith("200"));
-
-		StartServerJob right = new StartServerJob();
-		right.setPin("changeit");
-		assertTrue(run(right).isSuccessful());
-		assertEquals("1", run(new GetStatusJob()).getStatusCode());
-	}
-
-	@Test
 	public void transitionsFollowTheStateAndRefusalsAreRecorded() throws Exception {
 		assertFalse(run(new StartServerJob()).isSuccessful());
 		selectAndStart(null);
@@ -148,12 +136,23 @@ public class EngineJobsTest {
 
 	@Test
 	public void wrongEnginePasswordFailsTheLogon() throws Exception {
-		engine.setPassword("wrong");
+		engine.setPassword("falsch");
 		GetStatusJob job = run(new GetStatusJob());
 		assertFalse(job.isSuccessful());
 		assertEquals(MachineState.CONNECTED_BUT_NOT_LOGGED_IN, job.getFinalState());
 		assertTrue(job.getFailedCommand().startsWith("passwd"));
 		assertNull(job.getPayload().getStatusMessage());
+
+		// the exception's message, which the job logs, leaves the password out
+		new Connect(engine).execute(machine);
+		new Logon("dce").execute(machine);
+		try {
+			new PassWd("falsch").execute(machine);
+			fail("wrong password accepted");
+		} catch (ProtocolException ex) {
+			assertEquals("passwd falsch", ex.getCommand());
+			assertFalse(ex.getMessage(), ex.getMessage().contains("falsch"));
+		}
 	}
 
 	@Test

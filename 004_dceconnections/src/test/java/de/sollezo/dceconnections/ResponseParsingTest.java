@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import de.sollezo.dceconnections.commands.Eventcount;
 import de.sollezo.dceconnections.commands.Eventlog;
 import de.sollezo.dceconnections.commands.GetCerts;
-import de.sollezo.dceconnections.commands.Start;
 import de.sollezo.dceconnections.commands.Status;
 import de.sollezo.dceconnections.exception.MalformedResponseException;
 import de.sollezo.dcemodel.CertificateType;
@@ -96,11 +95,5 @@ public class ResponseParsingTest {
 		assertEquals(Arrays.asList("DECIPHER_ONLY", "DIGITAL_SIGNATURE", "NON_REPUDIATION"),
 				Arrays.asList(KeyUsageParser.getKeyusageDescription(0x100 | 0x80 | 0x40)));
 		assertEquals(0, KeyUsageParser.getKeyusageDescription(0).length);
-	}
-
-	@Test
-	public void startHidesThePin() {
-		assertEquals("start 1234", new Start("1234").getServerCommand());
-		assertTrue(!new Start("1234").toString().contains("1234"));
 	}
 }

@@ -2,6 +2,7 @@ package de.sollezo.java.net;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -28,7 +29,14 @@ public class ClassloaderHelper {
 		} else {
 			Method append = loader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
 			append.setAccessible(true);
-			append.invoke(loader, new File(url.toURI()).getPath());
+			File file;
+			try {
+				file = new File(url.toURI());
+			} catch (URISyntaxException ex) {
+				// an unencoded "file:" URL, as the runners build for the lib jars
+				file = new File(url.getPath());
+			}
+			append.invoke(loader, file.getPath());
 		}
 	}
 }

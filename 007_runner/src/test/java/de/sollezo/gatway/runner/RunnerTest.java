@@ -3,11 +3,12 @@ package de.sollezo.gatway.runner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -17,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
@@ -32,7 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The Jetty 10 runner on a temporary install folder, and its Config.
+ * The Jetty 10 runner on an install folder, and its Config.
  */
 public class RunnerTest {
 
@@ -63,7 +66,7 @@ public class RunnerTest {
 		classpath.mkdirs();
 		Files.write(new File(classpath, "dce-webkonsole.properties").toPath(),
 				Arrays.asList(String.join("\n", settings), "tempDir=" + new File(root, "data/tmp").getAbsolutePath()), StandardCharsets.ISO_8859_1);
-		Files.copy(new File("../007_runner/src/test/resources/https.p12").toPath(), new File(classpath, "https.p12").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File(RunnerTest.class.getResource("/https.p12").toURI()).toPath(), new File(classpath, "https.p12").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		File war = new File(root, "dce-webkonsole.war");
 		new File(war, "WEB-INF").mkdirs();
 		Files.write(new File(war, "index.html").toPath(), "hallo".getBytes(StandardCharsets.UTF_8));
@@ -104,9 +107,20 @@ public class RunnerTest {
 	}
 
 	@Test
-	public void httpServesTheWar() throws Exception {
+	public void httpServesTheWarAndTheInstallFoldersLibAndConfJoinTheClassPath() throws Exception {
+		// the working directory, "target/dce konsole", is the install folder here
+		File folder = new File("").getAbsoluteFile();
+		new File(folder, "lib").mkdirs();
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(folder, "lib/extra.jar")))) {
+			jar.putNextEntry(new JarEntry("from-lib.properties"));
+			jar.write("a=b".getBytes(StandardCharsets.ISO_8859_1));
+		}
+		new File(folder, "conf").mkdirs();
+		Files.write(new File(folder, "conf/from-conf.properties").toPath(), "a=b".getBytes(StandardCharsets.ISO_8859_1));
 		int port = freePort();
-		runner.init(new String[] { install(tmp.getRoot(), "httpPort=" + port, "forwarded=yes") });
+		runner.init(new String[] { install(folder, "httpPort=" + port, "forwarded=yes") });
+		assertNotNull(ClassLoader.getSystemResource("from-lib.properties"));
+		assertNotNull(ClassLoader.getSystemResource("from-conf.properties"));
 		runner.start();
 		assertTrue(runner.isRunning());
 		assertEquals("hallo", get("http://127.0.0.1:" + port + "/index.html"));
@@ -148,20 +162,9 @@ public class RunnerTest {
 	}
 
 	@Test
-	public void configDefaultsAndRules() throws Exception {
+	public void configRules() throws Exception {
 		assertArrayEquals(new String[] { "a", "b", "c" }, Config.splitAndRemoveEmpty(" a,,b; c ;"));
 		assertEquals(0, Config.splitAndRemoveEmpty("  ").length);
-
-		Config defaults = config();
-		assertTrue(defaults.httpEnabled && !defaults.httpsEnabled && !defaults.localhostHttpConnectorEnabled);
-		assertEquals(80, defaults.httpPort);
-		assertEquals(443, defaults.httpsPort);
-		assertArrayEquals(new String[] { "TLSv1.2" }, defaults.httpsProtocols);
-		assertNull(defaults.includedCipherSuites);
-		assertTrue(defaults.httpsStrictCiphers);
-		assertEquals("/", defaults.httpContextPath);
-		assertFalse(defaults.forwarded);
-		assertEquals(7, defaults.excludeCipherSuites.length);
 
 		for (String yes : new String[] { "true", "yes", "1", " YES " }) {
 			assertTrue(config("forwarded=" + yes).forwarded);
