@@ -32,6 +32,7 @@ public class Interval implements Serializable, Cloneable {
 		if (null != startDate) {
 			res.startDate = (Calendar) startDate.clone();
 		}
+		res.description = description;
 		return res;
 	}
 

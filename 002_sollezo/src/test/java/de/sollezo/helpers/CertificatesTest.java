@@ -84,7 +84,7 @@ public class CertificatesTest {
 	}
 
 	@Test
-	public void serverTrustByTrustStoreOrElseByExpiry() throws Exception {
+	public void serverTrustByTrustStoreOrElseByTheDefaultOne() throws Exception {
 		Custom509TrustManager byStore = new Custom509TrustManager(trustStore());
 		byStore.checkServerTrusted(new X509Certificate[] { cert("leaf"), cert("root") }, "ECDHE_RSA");
 		try {
@@ -95,15 +95,21 @@ public class CertificatesTest {
 		}
 		assertEquals(1, byStore.getAcceptedIssuers().length);
 
-		Custom509TrustManager byExpiry = new Custom509TrustManager((KeyStore) null);
-		byExpiry.checkServerTrusted(new X509Certificate[] { cert("stranger") }, "ECDHE_RSA");
+		// without a trust store: expiry first, then the default trust store
+		Custom509TrustManager byDefault = new Custom509TrustManager((KeyStore) null);
 		try {
-			byExpiry.checkServerTrusted(new X509Certificate[] { cert("expired") }, "ECDHE_RSA");
+			byDefault.checkServerTrusted(new X509Certificate[] { cert("stranger") }, "ECDHE_RSA");
+			fail("a server unknown to the default trust store was accepted");
+		} catch (CertificateException expected) {
+			// refused
+		}
+		try {
+			byDefault.checkServerTrusted(new X509Certificate[] { cert("expired") }, "ECDHE_RSA");
 			fail("an expired server certificate was accepted");
 		} catch (CertificateExpiredException expected) {
 			// refused
 		}
-		assertEquals(0, byExpiry.getAcceptedIssuers().length);
+		assertEquals(0, byDefault.getAcceptedIssuers().length);
 		assertTrue(TrustManagerHelper.getDefaultX509ExtendedTrustManager().getAcceptedIssuers().length > 0);
 	}
 
@@ -117,6 +123,16 @@ public class CertificatesTest {
 			assertArrayEquals(suites, socket.getEnabledCipherSuites());
 			assertTrue(Arrays.asList(socket.getEnabledProtocols()).contains("TLSv1.2"));
 			assertFalse(Arrays.asList(socket.getEnabledProtocols()).contains("TLSv1.3"));
+		}
+		// without suites of its own: the default ones, no anonymous or unencrypted suites, no SSLv3 or TLSv1
+		try (ServerSocket server = new ServerSocket(0);
+				SSLSocket socket = (SSLSocket) new CustomSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault())
+						.createSocket("127.0.0.1", server.getLocalPort())) {
+			for (String suite : socket.getEnabledCipherSuites()) {
+				assertFalse(suite, suite.contains("_anon_") || suite.contains("_NULL_"));
+			}
+			assertFalse(Arrays.asList(socket.getEnabledProtocols()).contains("SSLv3"));
+			assertFalse(Arrays.asList(socket.getEnabledProtocols()).contains("TLSv1"));
 		}
 	}
 

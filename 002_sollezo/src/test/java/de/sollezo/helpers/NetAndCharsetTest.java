@@ -9,7 +9,13 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.junit.Test;
 
@@ -65,11 +71,34 @@ public class NetAndCharsetTest {
 	}
 
 	@Test
-	public void charsetIsUtf8OrLatin1() {
+	public void charsetIsUtf8OrLatin1() throws Exception {
 		String text = "Grüße aus Köln";
 		assertEquals(StandardCharsets.UTF_8, CharsetDetector.detectCharset(text.getBytes(StandardCharsets.UTF_8)));
 		assertEquals(StandardCharsets.ISO_8859_1, CharsetDetector.detectCharset(text.getBytes(StandardCharsets.ISO_8859_1)));
 		assertEquals(StandardCharsets.ISO_8859_1, CharsetDetector.detectCharset(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1))));
 		assertEquals(StandardCharsets.UTF_8, CharsetDetector.detectCharset(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
+
+		// a stream longer than the excerpt, cut inside a three-byte character
+		byte[] large = StringUtils.repeat("\u20ac", CharsetDetector.MAXSIZE / 3 + 10000).getBytes(StandardCharsets.UTF_8);
+		assertEquals(StandardCharsets.UTF_8, CharsetDetector.detectCharset(new ByteArrayInputStream(large)));
+
+		// threads detecting at the same time
+		final byte[] utf8 = text.getBytes(StandardCharsets.UTF_8);
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+		for (int t = 0; t < 4; t++) {
+			results.add(pool.submit(() -> {
+				for (int i = 0; i < 20000; i++) {
+					if (!StandardCharsets.UTF_8.equals(CharsetDetector.detectCharset(utf8))) {
+						return false;
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> result : results) {
+			assertTrue(result.get());
+		}
+		pool.shutdown();
 	}
 }

@@ -38,6 +38,7 @@ public class ServicesTest {
 		Interval today = Interval.today();
 		Interval yesterday = Interval.yesterday();
 		assertNull(today.getEndDate());
+		assertEquals("heute", today.clone().getDescription());
 		assertEquals(0, today.getStartDate().get(Calendar.HOUR_OF_DAY));
 		assertTrue(yesterday.getEndDate().before(today.getStartDate()));
 		assertEquals(today.getStartDate().getTimeInMillis() - 11, yesterday.getEndDate().getTimeInMillis());
@@ -73,7 +74,8 @@ public class ServicesTest {
 		assertEquals("XXXXX XXXXXXXXXX, XXXXX@example.com", Anonymizer.anonymize(in, ANONYMIZATION_STRATEGY.XXX_CORRECT_LETTER_COUNT));
 		assertEquals("XXX XXX, XXX@example.com", Anonymizer.anonymize(in, ANONYMIZATION_STRATEGY.XXX));
 		assertEquals("XXX", Anonymizer.anonymize(in, ANONYMIZATION_STRATEGY.XXX_FULL));
-		assertEquals("EXXXX MXXXXXXXXX, eXXXX@example.com", Anonymizer.anonymize(in));
+		// without the property anonymizer.default.strategy: its default, XXX_CORRECT_LETTER_COUNT
+		assertEquals("XXXXX XXXXXXXXXX, XXXXX@example.com", Anonymizer.anonymize(in));
 		assertEquals("X", Anonymizer.anonymize("a"));
 		assertNull(Anonymizer.anonymize(null));
 	}

@@ -62,7 +62,7 @@ public class Anonymizer {
     }
 
     public static String anonymize(String input) {
-        return anonymize(input, STRATEGY);
+        return anonymize(input, DEFAULT_STRATEGY);
     }
 
     public static String anonymize(String input, ANONYMIZATION_STRATEGY strategy) {

@@ -21,7 +21,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /*
- * Custom TrustManager checking servers against a given trust store; without trust store only expiry is checked
+ * Custom TrustManager checking servers against a given trust store; without trust store against the default trust store, expiry first
  */
 public class Custom509TrustManager implements X509TrustManager {
 
@@ -114,9 +114,8 @@ public class Custom509TrustManager implements X509TrustManager {
         }
 
         if (null == this.acceptedIssuers || null == this.trustStore) {
-            log.debug("trusting all servers");
+            log.debug("no trust-store configured - using default trust-store");
             this.checkCertsExpired(chain);
-            return;
         }
 
         this.trustManager.checkServerTrusted(chain, authType);

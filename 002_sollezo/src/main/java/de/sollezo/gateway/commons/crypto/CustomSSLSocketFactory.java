@@ -18,8 +18,6 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
     String[] supportedCipherSuites;
 
     String[] supportedProtocols = {
-            "SSLv3",
-            "TLSv1",
             "TLSv1.1",
             "TLSv1.2"};
 
@@ -33,7 +31,7 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
 
     CustomSSLSocketFactory(SSLSocketFactory delegate, SSLParameters parameters) {
         this.delegate = delegate;
-        this.supportedCipherSuites = delegate.getSupportedCipherSuites();
+        this.supportedCipherSuites = delegate.getDefaultCipherSuites();
     }
 
     @Override
