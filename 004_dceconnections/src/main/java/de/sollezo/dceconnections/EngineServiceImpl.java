@@ -11,7 +11,9 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -53,11 +55,18 @@ public class EngineServiceImpl implements EngineService {
 					logger.debug("Event loading not sheduled because engines list accessed");
 					return;
 				}
-				if (engines == null)
+				List<EngineWrapper> current = engines;
+				if (current == null)
 					return;
-				for (EngineWrapper ew : engines) {
+				for (EngineWrapper ew : current) {
 					logger.debug("Scheduling Event loading for engine: " + ew);
-					ew.scheduleEventLoading();
+					try {
+						ew.scheduleEventLoading();
+					}
+					catch (RejectedExecutionException shutDown) {
+						// shut down by a reload meanwhile: an exception would end the collection
+						logger.debug("Engine shut down meanwhile: " + ew);
+					}
 				}
 			}
 		}, collectEventsEverySec, collectEventsEverySec, TimeUnit.SECONDS);
@@ -127,7 +136,6 @@ public class EngineServiceImpl implements EngineService {
 				if (!e_exists) {
 					ew.shutDown();
 					engines.remove(ew);
-					break;
 				}
 			}
 
@@ -155,7 +163,8 @@ public class EngineServiceImpl implements EngineService {
 			}
 		}
 		else {
-			engines = new LinkedList<EngineWrapper>();
+			// copy on write: readers iterate while a reload changes the list
+			engines = new CopyOnWriteArrayList<EngineWrapper>();
 			for (Engine e : es) {
 				EngineWrapper ef = new EngineWrapper(e, eventDAO, statusListener);
 				engines.add(ef);
@@ -219,12 +228,18 @@ public class EngineServiceImpl implements EngineService {
 			}
 		}
 
-		if (engines == null)
+		List<EngineWrapper> current = engines;
+		if (current == null)
 			return RELOADING;
 
 		List<GetStatusJob> res = new LinkedList<GetStatusJob>();
-		for (EngineWrapper ef : engines) {
-			res.add(ef.getStatusUsingCache());
+		for (EngineWrapper ef : current) {
+			try {
+				res.add(ef.getStatusUsingCache());
+			}
+			catch (RejectedExecutionException shutDown) {
+				logger.debug("Engine shut down meanwhile: " + ef);
+			}
 		}
 
 		Collections.sort(res, new Comparator<GetStatusJob>() {
@@ -290,7 +305,10 @@ public class EngineServiceImpl implements EngineService {
  */
 	private EngineWrapper getEngineWrapperWith(String host, String port) {
 		EngineWrapper res = null;
-		for (EngineWrapper ef : engines) {
+		List<EngineWrapper> current = engines;
+		if (current == null)
+			return null;
+		for (EngineWrapper ef : current) {
 			String h = ef.engine.getHostname();
 			String p = ef.engine.getPort();
 			if (h.equals(host) && p.equals(port)) {

@@ -105,7 +105,7 @@ public class SocketMachine extends SingleThreadedMachine {
 		enc = "ISO-8859-2";
 		logger.debug("using encoding: " + enc);
 		inFromServer = new BufferedReader(new InputStreamReader(socket.getInputStream(), enc));
-		outToServer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+		outToServer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), enc));
 	}
 
 	@Override

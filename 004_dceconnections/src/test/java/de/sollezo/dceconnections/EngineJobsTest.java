@@ -25,11 +25,17 @@ import de.sollezo.dcemodel.Certificate;
 import de.sollezo.dcemodel.CertificateType;
 import de.sollezo.dcemodel.Engine;
 import de.sollezo.dcemodel.Event;
+import de.sollezo.dcemodel.dao.EngineDAO;
 import de.sollezo.dcestub.DceEngineStub;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,18 +146,74 @@ public class EngineJobsTest {
 		GetStatusJob job = run(new GetStatusJob());
 		assertFalse(job.isSuccessful());
 		assertEquals(MachineState.CONNECTED_BUT_NOT_LOGGED_IN, job.getFinalState());
-		assertTrue(job.getFailedCommand().startsWith("passwd"));
+		assertEquals("passwd ****", job.getFailedCommand());
 		assertNull(job.getPayload().getStatusMessage());
 
-		// the exception's message, which the job logs, leaves the password out
+		// the exception, which the job logs and shows, leaves the password out
 		new Connect(engine).execute(machine);
 		new Logon("dce").execute(machine);
 		try {
 			new PassWd("falsch").execute(machine);
 			fail("wrong password accepted");
 		} catch (ProtocolException ex) {
-			assertEquals("passwd falsch", ex.getCommand());
+			assertEquals("passwd ****", ex.getCommand());
 			assertFalse(ex.getMessage(), ex.getMessage().contains("falsch"));
+		}
+	}
+
+	@Test
+	public void engineListMayChangeWhileItIsRead() throws Exception {
+		final List<Engine> stored = new CopyOnWriteArrayList<Engine>();
+		final EngineServiceImpl service = new EngineServiceImpl();
+		service.setEngineDAO(new EngineDAO() {
+			@Override
+			public void saveOrUpdate(Engine e) {
+				stored.add(e);
+			}
+
+			@Override
+			public void delete(Engine e) {
+				stored.remove(e);
+			}
+
+			@Override
+			public List<Engine> getAll() {
+				return new ArrayList<Engine>(stored);
+			}
+		});
+		engine.setId(1L);
+		stored.add(engine);
+		for (long id = 2; id <= 40; id++) {
+			Engine other = new Engine("e" + id, "localhost", "1", "dce", "secret");
+			other.setId(id);
+			stored.add(other);
+		}
+		service.getStatusJobList();
+		final long until = System.currentTimeMillis() + 3000;
+		Future<?> reader = Executors.newSingleThreadExecutor().submit(new Callable<Object>() {
+			@Override
+			public Object call() {
+				while (System.currentTimeMillis() < until) {
+					service.getStatusJobList();
+					service.doJobOnEngine(new GetStatusJob(), "localhost", "2");
+				}
+				return null;
+			}
+		});
+		try {
+			for (long id = 41; System.currentTimeMillis() < until; id++) {
+				Engine added = new Engine("e" + id, "localhost", "1", "dce", "secret");
+				added.setId(id);
+				stored.add(added);
+				service.invalidateCache();
+				service.getStatusJobList();
+				stored.remove(added);
+				service.invalidateCache();
+				service.getStatusJobList();
+			}
+			reader.get();
+		} finally {
+			service.shutDown();
 		}
 	}
 

@@ -82,6 +82,16 @@ public class ResponseParsingTest {
 	}
 
 	@Test
+	public void statusLineAloneGivesEmptyLists() throws Exception {
+		Eventlog log = new Eventlog(1, 3);
+		log.execute(answering("100 OK"));
+		assertTrue(log.getEvents().isEmpty());
+		GetCerts certs = new GetCerts();
+		certs.execute(answering("100 OK"));
+		assertTrue(certs.getCertificates().isEmpty());
+	}
+
+	@Test
 	public void certificateWithoutQualifiedFlagIsUnknown() throws Exception {
 		GetCerts certs = new GetCerts();
 		certs.execute(answering("101 OK", "header", "AB|FP|CN=x|x@y|O|CN=ca|64|2026.01.01 00:00:00|2027.01.01 00:00:00", "CERTIFICATE-LIST-END"));

@@ -12,7 +12,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,7 +43,7 @@ public abstract class AbstractCommand {
 			try {
 				res = machine.getServerResponse();
 			} catch (IOException ex) {
-				java.util.logging.Logger.getLogger(AbstractCommand.class.getName()).log(Level.SEVERE, null, ex);
+				throw new IOWrapperException(machine.getState(), toString(), ex);
 			}
 		}
 		logger.debug(res==null ? "server: <null>" : "server: " + res);
@@ -57,10 +56,11 @@ public abstract class AbstractCommand {
 		return serverReturnCode;
 	}
 
+	// the exceptions keep the command as toString() shows it, which hides secrets
 	private void parseFirstLine(MachineState state, List<String> res) throws MalformedResponseException, ProtocolException {
 		
 		if(res == null || res.size() ==0){
-			throw new MalformedResponseException(state, getServerCommand(),res) ;
+			throw new MalformedResponseException(state, toString(),res) ;
 		}
 		String  first = res.get(0);
 		if(first.startsWith(P.SERVER_WELCOME_MESSAGE)){
@@ -72,7 +72,7 @@ public abstract class AbstractCommand {
 		Pattern pattern = Pattern.compile("^\\s*([\\d]+)");
 		Matcher matcher = pattern.matcher(first);
 		if (!matcher.find()) {
-			throw new MalformedResponseException(state, getServerCommand(),res) ;
+			throw new MalformedResponseException(state, toString(),res) ;
 		}
 
 		Integer result = null;
@@ -80,11 +80,11 @@ public abstract class AbstractCommand {
 		try{
 			result = Integer.parseInt(errcode);
 		}catch(NumberFormatException nfe){
-			throw new MalformedResponseException(state, getServerCommand(),res) ;
+			throw new MalformedResponseException(state, toString(),res) ;
 		}
 
 		if(result != P.SUCCESS && result != P.WARNING){
-			throw new ProtocolException(state, getServerCommand(),res);
+			throw new ProtocolException(state, toString(),res);
 		}
 		serverReturnCode  = result;
 

@@ -35,7 +35,9 @@ public class Eventlog extends AbstractCommand {
 			logger.warn("Strange Server response: " + response);
 		}
 		response.remove(0);
-		response.remove(0);
+		if (!response.isEmpty()) {
+			response.remove(0);
+		}
 
 		for(String line:response){
 			if(line.contains(P.EVENT_LOG_END)){

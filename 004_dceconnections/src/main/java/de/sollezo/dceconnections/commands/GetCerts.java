@@ -30,7 +30,9 @@ public class GetCerts extends AbstractCommand {
 			logger.warn("Strange Server response: " + response);
 		}
 		response.remove(0);
-		response.remove(0);
+		if (!response.isEmpty()) {
+			response.remove(0);
+		}
 		for(String line:response){
 			if( line.contains(P.CERTIFICATE_LIST_END)){
 				continue;
