@@ -16,6 +16,7 @@ import de.sollezo.dcemodel.dao.UserDAO;
 import de.sollezo.dcepersistence.cleanup.EventCleanup;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,6 +25,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -142,6 +146,27 @@ public class PersistenceTest {
 	}
 
 	@Test
+	public void latestEventsLimitNoOtherQuery() throws Exception {
+		saveEvents(engine, 8);
+		final long until = System.currentTimeMillis() + 2000;
+		Future<?> latest = Executors.newSingleThreadExecutor().submit(new Callable<Object>() {
+			@Override
+			public Object call() {
+				while (System.currentTimeMillis() < until) {
+					eventDAO.getLatestEvents(1, false, null);
+					eventDAO.getLatestEventsCount(1, false, null);
+					eventDAO.getHighestEventIdFor(engine, null);
+				}
+				return null;
+			}
+		});
+		while (System.currentTimeMillis() < until) {
+			assertEquals(8, eventDAO.getAllEventsForEngine(engine, false).size());
+		}
+		latest.get();
+	}
+
+	@Test
 	public void highestEventIdSinceADate() {
 		assertNull(eventDAO.getHighestEventIdFor(engine, null));
 		saveEvents(engine, 5);
@@ -160,6 +185,12 @@ public class PersistenceTest {
 
 		assertTrue(eventDAO.deleteAll(eventDAO.getOlder(threeHoursAgo, 2)));
 		assertArrayEquals(new int[] { 3 }, ids(eventDAO.getOlder(threeHoursAgo)));
+
+		// one event gone meanwhile: nothing is deleted
+		List<Event> rest = eventDAO.getOlder(calendar(now + 1));
+		eventDAO.delete(rest.get(1));
+		assertFalse(eventDAO.deleteAll(rest));
+		assertArrayEquals(new int[] { 3, 5, 6 }, ids(eventDAO.getOlder(calendar(now + 1))));
 	}
 
 	@Test
@@ -207,5 +238,16 @@ public class PersistenceTest {
 		assertFalse(cleanup.cleanup(calendar(now + 1), target, ";", 3));
 		assertTrue(cleanup.cleanup(calendar(now - 48 * HOUR), new File(tmp.getRoot(), "none.csv"), ";", 3));
 		assertFalse(new File(tmp.getRoot(), "none.csv").exists());
+	}
+
+	@Test(timeout = 10000)
+	public void cleanupStopsWhenTheEventsCannotBeDeleted() throws Exception {
+		final List<Event> older = saveEvents(engine, 2);
+		EventCleanup cleanup = new EventCleanup();
+		cleanup.setEventDao((EventDAO) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EventDAO.class },
+				(proxy, method, args) -> "getOlder".equals(method.getName()) ? older : Boolean.FALSE));
+		File target = new File(tmp.getRoot(), "backup.csv");
+		assertFalse(cleanup.cleanup(calendar(now + 1), target, ";", 3));
+		assertEquals(3, Files.readAllLines(target.toPath(), StandardCharsets.UTF_8).size());
 	}
 }

@@ -5,6 +5,7 @@ import de.sollezo.dcemodel.dao.EventDAO;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -96,6 +97,9 @@ public class EventCleanup {
                 out.print(resultString.toString());
                 out.flush();
                 out.close();
+                if (out.checkError()) {
+                    throw new IOException("error writing " + targetFile.getAbsolutePath());
+                }
             } catch (Exception e) {
                 logger.warn("could not write target-file:", e);
                 return false;
@@ -104,7 +108,10 @@ public class EventCleanup {
             // Liste in Datenbak loeschen
             logger.debug("deleting events from database");
             try {
-                this.eventDao.deleteAll(itemsToCleanup);
+                if (!this.eventDao.deleteAll(itemsToCleanup)) {
+                    logger.warn("could not delete events from database");
+                    return false;
+                }
             } catch (Exception e) {
                 logger.warn("could not delete events from database", e);
                 return false;

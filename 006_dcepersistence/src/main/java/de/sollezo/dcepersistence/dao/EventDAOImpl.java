@@ -55,7 +55,10 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 			HibernateTemplate templ = getHibernateTemplate();
 			sess = templ.getSessionFactory().openSession();
 			trans = sess.beginTransaction();
-			templ.deleteAll(events);
+			// deleted in the session whose transaction is committed or rolled back here
+			for (Event event : events) {
+				sess.delete(event);
+			}
 			trans.commit();
 			res = true;
 		} catch (HibernateException | DataAccessException e) {
@@ -172,15 +175,16 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 	}
 
 	public List<Event> getLatestEvents(int fetchSize, boolean filter) {
-		getHibernateTemplate().setMaxResults(fetchSize);
+		// a template of its own: the shared one's limit would cut other threads' queries
+		HibernateTemplate limited = new HibernateTemplate(getSessionFactory());
+		limited.setMaxResults(fetchSize);
 		@SuppressWarnings("unchecked")
-		List<Event> res = (List<Event>) getHibernateTemplate().find(
+		List<Event> res = (List<Event>) limited.find(
 				"SELECT ev FROM Event ev WHERE " + (filter ? FILTER + " AND" : "")
 						+ " NOT ev.module=3 AND NOT ev.module=1"
 						+ // IM Module und Autosigner rauslassen
 						" ORDER BY ev.timestamp DESC");
 		logger.debug("got last " + fetchSize + " Events: \n" + fetchSize);
-		getHibernateTemplate().setMaxResults(0);
 		return res;
 	}
 
@@ -200,15 +204,15 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 			}
 		}
 
-		getHibernateTemplate().setMaxResults(fetchSize);
+		HibernateTemplate limited = new HibernateTemplate(getSessionFactory());
+		limited.setMaxResults(fetchSize);
 		@SuppressWarnings("unchecked")
-		List<Event> res = (List<Event>) getHibernateTemplate().find(
+		List<Event> res = (List<Event>) limited.find(
 				"SELECT ev FROM Event ev WHERE " + (filter ? FILTER : "") + sb.toString()
 						+ (filter || !sb.toString().isEmpty() ? " AND" : "")
 						+ " NOT ev.module=3 AND NOT ev.module=1" + // IM Module und Autosigner rauslassen
 						" ORDER BY ev.timestamp DESC");
 		logger.debug("got last " + fetchSize + " Events: \n" + fetchSize);
-		getHibernateTemplate().setMaxResults(0);
 		return res;
 	}
 
@@ -228,29 +232,29 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 			}
 		}
 
-		getHibernateTemplate().setMaxResults(fetchSize);
+		HibernateTemplate limited = new HibernateTemplate(getSessionFactory());
+		limited.setMaxResults(fetchSize);
 		@SuppressWarnings("unchecked")
-		List<Long> res = (List<Long>) getHibernateTemplate().find(
+		List<Long> res = (List<Long>) limited.find(
 				"SELECT COUNT(*) FROM Event ev WHERE " + (filter ? FILTER : "") + sb.toString()
 						+ (filter || !sb.toString().isEmpty() ? " AND" : "")
 						+ " NOT ev.module=3 AND NOT ev.module=1");
-		getHibernateTemplate().setMaxResults(0);
 		return res.get(0);
 	}
 
 	@SuppressWarnings("unchecked")
 	public Integer getHighestEventIdFor(final Engine engine, Date after) {
 		long d = (after == null ? 0 : after.getTime() - 1000);
-		java.sql.Date sqlDate = new java.sql.Date(d);
-		getHibernateTemplate().setMaxResults(1);
-		List<Integer> res = (List<Integer>) getHibernateTemplate()
+		java.sql.Timestamp sqlDate = new java.sql.Timestamp(d);
+		HibernateTemplate limited = new HibernateTemplate(getSessionFactory());
+		limited.setMaxResults(1);
+		List<Integer> res = (List<Integer>) limited
 				.findByNamedParam(
 						"SELECT MAX(ev.eventId) FROM Event ev WHERE ev.engine=:engines AND ev.timestamp>:timestamps",
 						new String[] { "engines", "timestamps" },
 						new Object[] { engine, sqlDate });
 
 		logger.debug("Max eventid for engine " + engine + ": " + res);
-		getHibernateTemplate().setMaxResults(0);
 		if (res.isEmpty()) return null;
 		if (res.size() > 1) logger.error("Query should have returned single value " + res);
 
@@ -263,6 +267,9 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 
 			@Override
 			public Object doInHibernate(Session session) throws HibernateException {
+				if (events.isEmpty()) {
+					return null;
+				}
 				// ggf. pr¸fen, ob engine gelšscht worden ist und deswegen
 				// alle Events fehlschlagen
 				Engine e = events.get(0).getEngine();
