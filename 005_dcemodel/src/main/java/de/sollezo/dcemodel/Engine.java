@@ -131,6 +131,7 @@ public class Engine implements Serializable {
         }
         final Engine other = (Engine) obj;
         return (Objects.equals(this.engineName, other.engineName)
+                && Objects.equals(this.hostname, other.getHostname())
                 && Objects.equals(this.pin, other.getPin())
                 && Objects.equals(this.username, other.getUsername())
                 && Objects.equals(this.password, other.getPassword())
