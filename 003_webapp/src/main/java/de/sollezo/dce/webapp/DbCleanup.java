@@ -40,8 +40,7 @@ public class DbCleanup {
         log.debug("loading configuration");
         Properties myProps = new Properties();
 
-        try {
-            InputStream is = this.getClass().getResourceAsStream("/cleanup.properties");
+        try (InputStream is = this.getClass().getResourceAsStream("/cleanup.properties")) {
             if (is == null) {
                 throw new FileNotFoundException("cleanup.properties not found");
             }
@@ -60,9 +59,9 @@ public class DbCleanup {
             String age = myProps.getProperty("cleanup.ageInDays");
             String enabled = myProps.getProperty("cleanup.enabled");
             separator = myProps.getProperty("cleanup.item.separator", ";");
-            prefix = myProps.getProperty("cleanup.filename.prefix", "");
-            format = myProps.getProperty("cleanup.filename.dateformat", "");
-            suffix = myProps.getProperty("cleanup.filename.suffix", "");
+            prefix = myProps.getProperty("cleanup.filename.prefix", prefix);
+            format = myProps.getProperty("cleanup.filename.dateformat", format);
+            suffix = myProps.getProperty("cleanup.filename.suffix", suffix);
 
             log.debug("prefix = " + prefix);
             log.debug("dateformat = " + format);
@@ -169,7 +168,12 @@ public class DbCleanup {
     final Runnable cleaner = new Runnable() {
         @Override
         public void run() {
-            runCleanup();
+            try {
+                runCleanup();
+            } catch (RuntimeException ex) {
+                // an exception would end the scheduled runs
+                log.error("db-cleanup failed", ex);
+            }
         }
     };
 
@@ -204,6 +208,12 @@ public class DbCleanup {
             }
         } else {
             log.warn("invalid config - execution disabled");
+        }
+    }
+
+    public void destroy() {
+        if (null != scheduler) {
+            scheduler.shutdownNow();
         }
     }
 

@@ -20,11 +20,15 @@ public class InitProperties {
 			File f = new File("data/tmp/webinf/WEB-INF/classes/messages_de.properties");
 			if(f.getAbsoluteFile().exists()){
 				log.debug("trying to open property file: " + f.getAbsoluteFile());
-				prop.load(new FileInputStream(f.getAbsoluteFile()));
+				try (FileInputStream in = new FileInputStream(f.getAbsoluteFile())) {
+					prop.load(in);
+				}
 			}else{
 				f = new File("src/main/resources/messages_de.properties");
 				log.debug("trying to open property file: " + f.getAbsoluteFile());
-				prop.load(new FileInputStream(f.getAbsoluteFile()));
+				try (FileInputStream in = new FileInputStream(f.getAbsoluteFile())) {
+					prop.load(in);
+				}
 			}
 		} catch (Exception ex) {
 			log.error("current path: " + new File("").getAbsolutePath());

@@ -2,14 +2,15 @@ package de.sollezo.dce.webapp;
 
 import de.sollezo.dceconnections.jobs.AbstractJob;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class LastJobInfo {
 
-	private static final HashMap<Long, JobInfo> lastJobsInfoMap = new HashMap<>();
+	private static final Map<Long, JobInfo> lastJobsInfoMap = new ConcurrentHashMap<>();
 	
 	private static final Logger log = LogManager.getLogger(LastJobInfo.class);
 	

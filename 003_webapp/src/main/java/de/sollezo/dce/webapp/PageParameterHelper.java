@@ -53,7 +53,8 @@ public class PageParameterHelper {
 		if (null == pps)
 			return null;
 
-		return Long.valueOf(pps.get(key).toString(null));
+		String val = pps.get(key).toString(null);
+		return null == val ? null : Long.valueOf(val);
 	}
 	
 	public static Integer getAsInteger(final PageParameters pps, final String key) {
@@ -61,6 +62,7 @@ public class PageParameterHelper {
 		if (null == pps)
 			return null;
 		
-		return Integer.valueOf(pps.get(key).toString(null));
+		String val = pps.get(key).toString(null);
+		return null == val ? null : Integer.valueOf(val);
 	}
 }

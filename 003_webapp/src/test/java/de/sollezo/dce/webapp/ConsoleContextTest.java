@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -101,6 +102,15 @@ public class ConsoleContextTest extends ConsoleTestBase {
 		assertTrue(lines.get(1).startsWith("cleanup|1|"));
 		assertTrue(eventDAO.getAllEventsForEngine(engine, false).isEmpty());
 		remove(engine);
+
+		// a failing run does not end the schedule with an exception
+		cleanup.setEventCleanup(new EventCleanup() {
+			@Override
+			public boolean cleanup(Calendar expireDate, File targetFile, String itemSeparator, int cleanupBatchSize) {
+				throw new IllegalStateException("Datenbank nicht erreichbar");
+			}
+		});
+		cleanup.cleaner.run();
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import de.sollezo.dcemodel.User;
 import de.sollezo.dcestub.DceEngineStub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -59,6 +60,18 @@ public class EnginePagesTest extends ConsoleTestBase {
 				tester.assertRenderedPage(EngineAdd.class);
 				assertTrue(tester.getLastResponseAsString().contains("Bitte geben Sie " + messages[empty]));
 			}
+			if (empty == 0) {
+				// an empty interval or timeout
+				tester.startPage(EngineAdd.class);
+				form = tester.newFormTester("mainForm");
+				for (int i = 0; i < fields.length; i++) {
+					form.setValue(fields[i], i == 2 ? "4711" : "neu");
+				}
+				form.setValue("connectionTimeout", "");
+				form.submit("saveButton");
+				tester.assertRenderedPage(EngineAdd.class);
+				assertResponseContains("Bitte geben Sie eine Zahl ein.");
+			}
 		}
 		tester.assertRenderedPage(EngineManage.class);
 		Engine added = byName("neu");
@@ -69,6 +82,14 @@ public class EnginePagesTest extends ConsoleTestBase {
 		FormTester edit = tester.newFormTester("mainForm");
 		edit.setValue("servername", "umbenannt");
 		edit.setValue("keepConnection", true);
+		edit.setValue("updateInterval", "");
+		edit.submit("saveButton");
+		tester.assertRenderedPage(EngineEdit.class);
+		assertResponseContains("Bitte geben Sie eine Zahl ein.");
+		edit = tester.newFormTester("mainForm");
+		edit.setValue("servername", "umbenannt");
+		edit.setValue("keepConnection", true);
+		edit.setValue("updateInterval", "4");
 		edit.submit("saveButton");
 		tester.assertRenderedPage(EngineManage.class);
 		Engine edited = byName("umbenannt");
@@ -281,6 +302,15 @@ public class EnginePagesTest extends ConsoleTestBase {
 			filter.submit("filterApply");
 			assertEquals(4, ((DataView<?>) tester.getComponentFromLastRenderedPage("eventTable:eventListView")).getItemCount());
 			tester.assertLabel("eventTable:eventListView:1:level", "Fatal");
+
+			// an event stored later is counted at the next refresh
+			tester.startPage(EngineEvents.class, id(engine));
+			Event later = events.get(19);
+			later.setId(null);
+			later.setEventId(21);
+			eventDAO.saveOrUpdateAll(Arrays.asList(later));
+			tester.executeAllTimerBehaviors(tester.getLastRenderedPage());
+			assertEquals(21, ((DataView<?>) tester.getComponentFromLastRenderedPage("eventTable:eventListView")).getItemCount());
 		} finally {
 			remove(engine);
 		}

@@ -83,6 +83,13 @@ public class UserPagesTest extends ConsoleTestBase {
 		assertTrue(max.getAuthorities().contains("ROLE_CONTROLLER"));
 		assertFalse(max.getAuthorities().contains("ROLE_ADMIN"));
 
+		// sorted by login name, then the other way round
+		String list = "mainForm:userTable:userListView";
+		tester.startPage(UserManage.class);
+		assertTrue(itemWith(list, "loginname", "admin").compareTo(itemWith(list, "loginname", "max")) < 0);
+		tester.clickLink("mainForm:userTable:sortByLoginname");
+		assertTrue(itemWith(list, "loginname", "admin").compareTo(itemWith(list, "loginname", "max")) > 0);
+
 		// the menu follows the roles
 		login("max", "geheim");
 		tester.assertRenderedPage(HomePage.class);

@@ -36,7 +36,7 @@ public class UserProviderImpl extends SortableDataProvider implements UserProvid
 	
 	//initialize
 	public void afterPropertiesSet() throws Exception{
-		setSort("name.loginname", SortOrder.ASCENDING);
+		setSort("loginName", SortOrder.ASCENDING);
 		list = userDao.getAllUsers();
 	}
 
@@ -49,15 +49,15 @@ public class UserProviderImpl extends SortableDataProvider implements UserProvid
 		return Model.of((User) object);
 	}
 
-	// the property models are built but not compared; the result only depends on the sort direction
+	// compares the users' values of the sort property, missing values first
 	class SortableDataProviderComparator implements Comparator<User>, Serializable
 	{
 		@Override
 		public int compare(final User o1, final User o2) {
-			new PropertyModel<Comparable>(o1, getSort().getProperty().toString());
-			new PropertyModel<Comparable>(o2, getSort().getProperty().toString());
+			Comparable v1 = new PropertyModel<Comparable>(o1, getSort().getProperty().toString()).getObject();
+			Comparable v2 = new PropertyModel<Comparable>(o2, getSort().getProperty().toString()).getObject();
 
-			int result = -1;
+			int result = null == v1 ? (null == v2 ? 0 : -1) : (null == v2 ? 1 : v1.compareTo(v2));
 
 			if (!getSort().isAscending())
 				result = -result;

@@ -120,6 +120,7 @@ public class ConfirmDialog extends Panel
 
 	public void setMessage(final Label message)
 	{
+		this.message.replaceWith(message);
 		this.message = message;
 	}
 	
@@ -127,9 +128,11 @@ public class ConfirmDialog extends Panel
 		add(new AttributeModifier("style", "display:none;"));
 	}
 	public final void close(final AjaxRequestTarget ajaxTarget){
-		//appending 2 javascript codes to hide modal window
-		ajaxTarget.appendJavaScript("$('#modal').hide();");
-		ajaxTarget.appendJavaScript("$('.modal-backdrop').hide();");
+		//appending 2 javascript codes to hide modal window; without Ajax the page is rendered anew
+		if (null != ajaxTarget) {
+			ajaxTarget.appendJavaScript("$('#modal').hide();");
+			ajaxTarget.appendJavaScript("$('.modal-backdrop').hide();");
+		}
 	}
 	public void show(){
 		add(new AttributeModifier("style", "display:block;"));

@@ -16,6 +16,7 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.wicket.RestartResponseException;
 import org.apache.wicket.ajax.AjaxRequestTarget;
 import org.apache.wicket.ajax.markup.html.AjaxFallbackLink;
 import org.apache.wicket.feedback.ErrorLevelFeedbackMessageFilter;
@@ -65,6 +66,9 @@ public class CertificateSelect extends Master implements Serializable
 
 		pageParameter = param; // save for later usage
 		engine = getEngine( param.get("id") );
+		if (null == engine) {
+			throw new RestartResponseException(EngineManage.class);
+		}
 		
 		log.debug("engine is " + engine.getEngineName());
 

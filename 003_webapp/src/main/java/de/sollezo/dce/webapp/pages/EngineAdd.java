@@ -1,5 +1,6 @@
 package de.sollezo.dce.webapp.pages;
 
+import de.sollezo.dce.webapp.M;
 import de.sollezo.dceconnections.EngineService;
 import de.sollezo.dcemodel.Engine;
 import de.sollezo.dcemodel.dao.EngineDAO;
@@ -24,7 +25,7 @@ public class EngineAdd extends Master
 	private EngineDAO engineDao;
 	
 	@SpringBean
-	transient EngineService engineService;
+	EngineService engineService;
 	
 	private static final Logger log = LogManager.getLogger(EngineAdd.class);
 
@@ -122,6 +123,9 @@ public class EngineAdd extends Master
 				}else if(password.getInput().isEmpty()){
 					log.warn("no password submitted");
 					error(prop.getProperty("addEngineErrorNoPassword"));
+				}else if(updateInterval.getValue().isEmpty() || createSocketTimeout.getValue().isEmpty() || responseTimeout.getValue().isEmpty() || connectionTimeout.getValue().isEmpty()){
+					log.warn("no number submitted");
+					error(prop.getProperty(M.MUST_BE_A_NUMBER));
 				}else {
 					Engine engine = new Engine();
 					engine.setEngineName(enginename.getValue());

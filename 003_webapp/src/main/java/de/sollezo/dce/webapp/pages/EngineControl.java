@@ -21,7 +21,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.wicket.AttributeModifier;
 import org.apache.wicket.Component;
+import org.apache.wicket.RestartResponseException;
 import org.apache.wicket.ajax.AbstractAjaxTimerBehavior;
+import org.apache.wicket.behavior.Behavior;
 import org.apache.wicket.ajax.AjaxRequestTarget;
 import org.apache.wicket.markup.html.WebMarkupContainer;
 import org.apache.wicket.markup.html.basic.Label;
@@ -45,7 +47,7 @@ public class EngineControl extends Master {
     @SpringBean
     private EngineDAO  engineDao;
     @SpringBean
-    transient EngineService engines;
+    EngineService engines;
     final transient Machine m = new SocketMachine(); // TODO: this bypasses spring injection
     private GetStatusJob status;
     private Engine engine;
@@ -70,6 +72,9 @@ public class EngineControl extends Master {
         super();
         this.param = param;
         getEngine(param.get("id"));
+        if (null == engine) {
+            throw new RestartResponseException(EngineManage.class);
+        }
         Form form = new Form("engineForm");
         // table that contains information about the engine
         engineTable = getTableContent();
@@ -254,8 +259,10 @@ public class EngineControl extends Master {
                 EngineControl.this.labelResponseResult.setDefaultModel(Model.of( prop.getProperty(
                         LastJobInfo.getLastJobResult(engine
                                 .getId()))));
-                EngineControl.this.labelResponseDuration.setDefaultModel(Model.of( LastJobInfo.getLastJobDuration(engine
-                                .getId().longValue()) + " ms" ));
+                long duration = LastJobInfo.getLastJobDuration(engine.getId().longValue());
+                EngineControl.this.labelResponseDuration.setDefaultModel(Model.of( duration > -1 ? duration + " ms" : "" ));
+                // the modifier of the last tick is replaced, not kept beside the new one
+                EngineControl.this.labelResponseResult.remove(EngineControl.this.labelResponseResult.getBehaviors(AttributeModifier.class).toArray(new Behavior[0]));
                 EngineControl.this.labelResponseResult.add(new AttributeModifier("class" , LastJobInfo.getlastJobClass(engine
                                 .getId() )));
                 target.add(EngineControl.this.labelResponseDuration);

@@ -1,5 +1,6 @@
 package de.sollezo.dce.webapp.pages;
 
+import de.sollezo.dce.webapp.M;
 import de.sollezo.dceconnections.EngineService;
 import de.sollezo.dcemodel.Engine;
 import de.sollezo.dcemodel.dao.EngineDAO;
@@ -8,6 +9,7 @@ import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.wicket.RestartResponseException;
 import org.apache.wicket.feedback.ErrorLevelFeedbackMessageFilter;
 import org.apache.wicket.feedback.FeedbackMessage;
 import org.apache.wicket.markup.html.basic.Label;
@@ -30,7 +32,7 @@ public class EngineEdit extends Master {
     @SpringBean
     private EngineDAO engineDao;
     @SpringBean
-    transient EngineService engineService;
+    EngineService engineService;
 
     /** the logger */
     private static final Logger log = LogManager.getLogger(EngineEdit.class);
@@ -58,6 +60,9 @@ public class EngineEdit extends Master {
             if (currentEngine.getId() == engineID.toLong()) {
                 engine = currentEngine;
             }
+        }
+        if (null == engine) {
+            throw new RestartResponseException(EngineManage.class);
         }
 
         FeedbackPanel feedback = new FeedbackPanel("feedback", new ErrorLevelFeedbackMessageFilter(FeedbackMessage.ERROR));
@@ -117,6 +122,9 @@ public class EngineEdit extends Master {
                 } else if (username.getInput().isEmpty()) {
                     log.warn("no username submitted");
                     error(prop.getProperty("addEngineErrorNoUsername"));
+                } else if (updateInterval.getValue().isEmpty() || createSocketTimeout.getValue().isEmpty() || responseTimeout.getValue().isEmpty() || connectionTimeout.getValue().isEmpty()) {
+                    log.warn("no number submitted");
+                    error(prop.getProperty(M.MUST_BE_A_NUMBER));
                 } else {
                     engine.setEngineName(servername.getValue());
                     engine.setHostname(host.getValue());

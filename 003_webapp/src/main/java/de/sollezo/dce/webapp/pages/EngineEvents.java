@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.wicket.RestartResponseException;
 import org.apache.wicket.ajax.AbstractAjaxTimerBehavior;
 import org.apache.wicket.ajax.AjaxRequestTarget;
 import org.apache.wicket.behavior.AttributeAppender;
@@ -73,6 +74,9 @@ public class EngineEvents extends Master
         dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         
         getEngine(param.get("id"));
+        if (null == engine) {
+            throw new RestartResponseException(EngineManage.class);
+        }
 
         
         // create column headers
@@ -144,7 +148,7 @@ public class EngineEvents extends Master
 		
 		dataProvider = new IDataProvider<Event>() {
 			
-			// cached event count, -1 until first queried
+			// event count cached for one request, -1 until queried
 			private long size = -1;
 
 			@Override
@@ -176,6 +180,7 @@ public class EngineEvents extends Master
 
 			@Override
 			public void detach() {
+				size = -1;
 			}
 			
 		};

@@ -172,7 +172,7 @@ public class EngineManage extends Master implements Serializable  {
 	final transient Machine machine = new SocketMachine();
 	
 	@SpringBean
-	transient EngineService engines;	
+	EngineService engines;	
 	
 	private DataView<Engine> getEngineList(){
 		
@@ -322,10 +322,11 @@ public class EngineManage extends Master implements Serializable  {
 							item.add(connectionError);	
 						} 
 						catch (Exception ex){
-							log.debug("Error while populating engine table: " + ex.getMessage());
+							log.error("Error while populating engine table: " + ex.getMessage(), ex);
 							if (null != engines)
 								engines.invalidateCache();
-							this.redirectToInterceptPage(new EngineManage());
+							// the row is left out until the next refresh; a new page would fail the same way
+							item.setVisible(false);
 						}				
 					}	
 		};				

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.wicket.RestartResponseException;
 import org.apache.wicket.feedback.ErrorLevelFeedbackMessageFilter;
 import org.apache.wicket.feedback.FeedbackMessage;
 import org.apache.wicket.markup.html.basic.Label;
@@ -51,9 +52,12 @@ public class UserEdit extends Master {
     final StringValue userID = param.get("id");
     final List<User> allUsers = this.userDao.getAllUsers();
     for (final User currentUser : allUsers) {
-      if (currentUser.getId() == userID.toLong()) {
+      if (currentUser.getId() == userID.toLong(-1)) {
         this.user = currentUser;
       }
+    }
+    if (null == this.user) {
+      throw new RestartResponseException(UserManage.class);
     }
 
     /* FEEDBACK */

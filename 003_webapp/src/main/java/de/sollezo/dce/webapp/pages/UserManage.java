@@ -125,7 +125,7 @@ public class UserManage extends Master {
 	 * Create the table head
 	 */
 	private void addTableHead() {
-		this.userTable.add(this.sortByLoginname = new OrderByLink("sortByLoginname", "loginname", this.userProvider) {
+		this.userTable.add(this.sortByLoginname = new OrderByLink("sortByLoginname", "loginName", this.userProvider) {
 			@Override
 			protected void onSortChanged() {
 				userList.setCurrentPage(UserManage.FIRST_PAGE);
@@ -133,7 +133,7 @@ public class UserManage extends Master {
 		});
 		this.sortByLoginname.add(new Label("labelLoginname", Model.of(prop.getProperty("loginName"))));
 
-		this.userTable.add(this.sortByFirstname = new OrderByLink("sortByFirstname", "firstname", this.userProvider) {
+		this.userTable.add(this.sortByFirstname = new OrderByLink("sortByFirstname", "firstName", this.userProvider) {
 			@Override
 			protected void onSortChanged() {
 				userList.setCurrentPage(UserManage.FIRST_PAGE);
@@ -141,7 +141,7 @@ public class UserManage extends Master {
 		});
 		this.sortByFirstname.add(new Label("labelFirstname", Model.of(prop.getProperty("firstName"))));
 
-		this.userTable.add(this.sortByLastname = new OrderByLink("sortByLastname", "lastname", this.userProvider) {
+		this.userTable.add(this.sortByLastname = new OrderByLink("sortByLastname", "lastName", this.userProvider) {
 			@Override
 			protected void onSortChanged() {
 				userList.setCurrentPage(UserManage.FIRST_PAGE);
