@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -42,19 +43,33 @@ public class CharsetDetector {
     static byte[] getDataExcerpt(InputStream is) {
         log.debug("getDataExcerpt(InputStream is)");
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        boolean cut = false;
         try {
             byte[] data = new byte[16384];
             int nRead;
             while ((nRead = is.read(data, 0, data.length)) != -1 && buffer.size() < MAXSIZE) {
                 buffer.write(data, 0, nRead);
             }
+            cut = nRead != -1;
             buffer.flush();
         } catch (Exception e) {
             log.warn("error getting byte[] from Inputstream: " + e.getMessage());
             log.debug(e);
 
         }
-        return buffer.toByteArray(); // could be empty if there was an exception to begin with
+        byte[] res = buffer.toByteArray(); // could be empty if there was an exception to begin with
+        if (cut) {
+            // the excerpt ends inside the stream: leave out a UTF-8 sequence that the cut split
+            int lead = res.length - 1;
+            while (lead > 0 && res.length - lead < 4 && (res[lead] & 0xC0) == 0x80) {
+                lead--;
+            }
+            int length = (res[lead] & 0xE0) == 0xC0 ? 2 : (res[lead] & 0xF0) == 0xE0 ? 3 : (res[lead] & 0xF8) == 0xF0 ? 4 : 1;
+            if (res.length - lead < length) {
+                res = Arrays.copyOf(res, lead);
+            }
+        }
+        return res;
     }
 
     /**
@@ -79,7 +94,7 @@ public class CharsetDetector {
      */
     public static boolean isValidUTF8(byte[] bytes) {
         try {
-            UTF8_DECODER.decode(ByteBuffer.wrap(bytes));
+            UTF8_DECODER.charset().newDecoder().decode(ByteBuffer.wrap(bytes));
         } catch (CharacterCodingException ex) {
             return false;
         }
@@ -94,7 +109,7 @@ public class CharsetDetector {
      */
     public static boolean isValidISO8859_1(byte[] bytes) {
         try {
-            ISO_8859_1_DECODER.decode(ByteBuffer.wrap(bytes));
+            ISO_8859_1_DECODER.charset().newDecoder().decode(ByteBuffer.wrap(bytes));
         } catch (CharacterCodingException ex) {
             return false;
         }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.sollezo.demail.services.Anonymizer;
 import de.sollezo.helpers.io.IOHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +17,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -24,7 +31,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * What only 001_de holds: SSLContextProtocol, IOHelper and its LoggingHelper's System.out-to-log4j path.
+ * What only 001_de holds: SSLContextProtocol, IOHelper and its LoggingHelper's System.out-to-log4j path;
+ * its own copies of Anonymizer and CharsetDetector.
  */
 public class OlderHelpersTest {
 
@@ -38,6 +46,35 @@ public class OlderHelpersTest {
 		assertFalse(SSLContextProtocol.isValid("TLSv1.3"));
 		assertFalse(SSLContextProtocol.isValid("tlsv1.2"));
 		assertFalse(SSLContextProtocol.isValid(null));
+	}
+
+	@Test
+	public void ownAnonymizerAndCharsetDetector() throws Exception {
+		// without the property anonymizer.default.strategy: its default, XXX_CORRECT_LETTER_COUNT
+		assertEquals("XXXXX, XXXXX@example.com", Anonymizer.anonymize("Erika, erika@example.com"));
+
+		// a stream longer than the excerpt, cut inside a three-byte character
+		byte[] large = StringUtils.repeat("\u20ac", CharsetDetector.MAXSIZE / 3 + 10000).getBytes(StandardCharsets.UTF_8);
+		assertEquals(StandardCharsets.UTF_8, CharsetDetector.detectCharset(new ByteArrayInputStream(large)));
+
+		// threads detecting at the same time
+		final byte[] utf8 = "Gr\u00fc\u00dfe".getBytes(StandardCharsets.UTF_8);
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+		for (int t = 0; t < 4; t++) {
+			results.add(pool.submit(() -> {
+				for (int i = 0; i < 20000; i++) {
+					if (!StandardCharsets.UTF_8.equals(CharsetDetector.detectCharset(utf8))) {
+						return false;
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> result : results) {
+			assertTrue(result.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test

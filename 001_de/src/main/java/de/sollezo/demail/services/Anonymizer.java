@@ -53,13 +53,13 @@ public class Anonymizer {
 	}
 	
 	/**
-	 * Anonymize given input string (uses strategy {@link Anonymizer#STRATEGY})
+	 * Anonymize given input string (uses strategy {@link Anonymizer#DEFAULT_STRATEGY})
 	 * 
 	 * @param input string to anonymize
 	 * @return		input string anonymized 
 	 */
 	public static String anonymize(String input) {
-		return anonymize(input, STRATEGY);
+		return anonymize(input, DEFAULT_STRATEGY);
 	}
 	
 	/**

@@ -70,7 +70,7 @@ public class WebAppServiceRunner
             System.out.println("'" + arg + "'");
         }
 
-        if (null != args && args.length > 1)
+        if (null != args && args.length != 1)
         {
             throw new IllegalArgumentException("only one argument accepted: path to install folder");
         }
