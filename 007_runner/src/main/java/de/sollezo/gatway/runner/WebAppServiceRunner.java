@@ -55,7 +55,7 @@ public class WebAppServiceRunner {
 
 
 		if (null != args) {
-			if (args.length > 1) {
+			if (args.length != 1) {
 				throw new IllegalArgumentException("only one argument accepted: path to install folder");
 			}
 		}
