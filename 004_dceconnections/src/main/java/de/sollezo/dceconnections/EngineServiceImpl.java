@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -60,13 +59,7 @@ public class EngineServiceImpl implements EngineService {
 					return;
 				for (EngineWrapper ew : current) {
 					logger.debug("Scheduling Event loading for engine: " + ew);
-					try {
-						ew.scheduleEventLoading();
-					}
-					catch (RejectedExecutionException shutDown) {
-						// shut down by a reload meanwhile: an exception would end the collection
-						logger.debug("Engine shut down meanwhile: " + ew);
-					}
+					ew.scheduleEventLoading();
 				}
 			}
 		}, collectEventsEverySec, collectEventsEverySec, TimeUnit.SECONDS);
@@ -234,12 +227,7 @@ public class EngineServiceImpl implements EngineService {
 
 		List<GetStatusJob> res = new LinkedList<GetStatusJob>();
 		for (EngineWrapper ef : current) {
-			try {
-				res.add(ef.getStatusUsingCache());
-			}
-			catch (RejectedExecutionException shutDown) {
-				logger.debug("Engine shut down meanwhile: " + ef);
-			}
+			res.add(ef.getStatusUsingCache());
 		}
 
 		Collections.sort(res, new Comparator<GetStatusJob>() {

@@ -169,8 +169,18 @@ class EngineWrapper {
 		return cachedJob;
 	}
 
+	// once a reload has shut this wrapper down, its executor refuses new work: nothing to do then
+	private void submitToCacheThread(Callable<Object> task) {
+		try {
+			cacheUpdateThread.submit(task);
+		}
+		catch (RejectedExecutionException rej) {
+			logger.debug("Task rejected, engine shut down: " + this.engine);
+		}
+	}
+
 	private void scheduleStatusCacheUpdate() {
-		cacheUpdateThread.submit(new Callable<Object>() {
+		submitToCacheThread(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				logger.debug("Updating StatusCache for " + EngineWrapper.this.engine.toString());
@@ -186,7 +196,7 @@ class EngineWrapper {
 	@SuppressWarnings("unchecked")
 	void scheduleEventLoading() {
 
-		cacheUpdateThread.submit(new Callable<Object>() {
+		submitToCacheThread(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				Integer highest = EngineWrapper.this.eventDAO.getHighestEventIdFor(EngineWrapper.this.engine, firstEventTimestamp);
