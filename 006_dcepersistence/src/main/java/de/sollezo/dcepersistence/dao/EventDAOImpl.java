@@ -175,9 +175,7 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 	}
 
 	public List<Event> getLatestEvents(int fetchSize, boolean filter) {
-		// a template of its own: the shared one's limit would cut other threads' queries
-		HibernateTemplate limited = new HibernateTemplate(getSessionFactory());
-		limited.setMaxResults(fetchSize);
+		HibernateTemplate limited = limitedTemplate(fetchSize);
 		@SuppressWarnings("unchecked")
 		List<Event> res = (List<Event>) limited.find(
 				"SELECT ev FROM Event ev WHERE " + (filter ? FILTER + " AND" : "")
@@ -204,8 +202,7 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 			}
 		}
 
-		HibernateTemplate limited = new HibernateTemplate(getSessionFactory());
-		limited.setMaxResults(fetchSize);
+		HibernateTemplate limited = limitedTemplate(fetchSize);
 		@SuppressWarnings("unchecked")
 		List<Event> res = (List<Event>) limited.find(
 				"SELECT ev FROM Event ev WHERE " + (filter ? FILTER : "") + sb.toString()
@@ -232,8 +229,7 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 			}
 		}
 
-		HibernateTemplate limited = new HibernateTemplate(getSessionFactory());
-		limited.setMaxResults(fetchSize);
+		HibernateTemplate limited = limitedTemplate(fetchSize);
 		@SuppressWarnings("unchecked")
 		List<Long> res = (List<Long>) limited.find(
 				"SELECT COUNT(*) FROM Event ev WHERE " + (filter ? FILTER : "") + sb.toString()
@@ -246,8 +242,7 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 	public Integer getHighestEventIdFor(final Engine engine, Date after) {
 		long d = (after == null ? 0 : after.getTime() - 1000);
 		java.sql.Timestamp sqlDate = new java.sql.Timestamp(d);
-		HibernateTemplate limited = new HibernateTemplate(getSessionFactory());
-		limited.setMaxResults(1);
+		HibernateTemplate limited = limitedTemplate(1);
 		List<Integer> res = (List<Integer>) limited
 				.findByNamedParam(
 						"SELECT MAX(ev.eventId) FROM Event ev WHERE ev.engine=:engines AND ev.timestamp>:timestamps",
@@ -367,6 +362,13 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 	private boolean doesExist(Engine e, Session session) {
 		Engine me = (Engine) session.get(Engine.class, e.getId());
 		return me != null;
+	}
+
+	// a template of its own: a limit on the shared one would cut other threads' queries
+	private HibernateTemplate limitedTemplate(int maxResults) {
+		HibernateTemplate limited = new HibernateTemplate(getSessionFactory());
+		limited.setMaxResults(maxResults);
+		return limited;
 	}
 
 	private Engine getManagedEngine(Session session, Engine engine) {
