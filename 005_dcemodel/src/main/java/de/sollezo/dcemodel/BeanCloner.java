@@ -21,9 +21,7 @@ public class BeanCloner<E> {
 
         ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
         XMLDecoder dec = new XMLDecoder(is);    
-        E res = (E) dec.readObject();
-        
-        return res;
+        return (E) dec.readObject();
     }
     
     public String asXML(E aJavaBean)
@@ -39,8 +37,6 @@ public class BeanCloner<E> {
     {        
         ByteArrayInputStream is = new ByteArrayInputStream(xml.getBytes());
         XMLDecoder dec = new XMLDecoder(is);
-        E res = (E) dec.readObject();
-
-        return res;    
+        return (E) dec.readObject();
     }
 }

@@ -204,8 +204,7 @@ public class Event implements Serializable {
         } else if (message.length() <= max) {
             return message;
         } else {
-            String res = message.substring(0, max - 4) + "...";
-            return res;
+            return message.substring(0, max - 4) + "...";
         }
     }
 

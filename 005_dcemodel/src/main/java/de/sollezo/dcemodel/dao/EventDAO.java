@@ -15,42 +15,42 @@ public interface EventDAO {
     
     void delete(Event eve);
 
-    List<Event> getAllEventsForEngine(Engine eng, boolean desc);
+    List<Event> getAllEventsForEngine(Engine eng, boolean filter);
 
-    List<Event> getAllEventsForEngine(Engine eng, boolean desc, Date since, int[] severities);
+    List<Event> getAllEventsForEngine(Engine eng, boolean filter, Date before, int[] skippedLevels);
 
-    Long getEventCountForEngine(Engine eng, boolean desc, int[] severities);
+    Long getEventCountForEngine(Engine eng, boolean filter, int[] skippedLevels);
 
-    Long getEventCountForEngine(Engine eng, boolean desc, Date since, Date before, int[] severities);
+    Long getEventCountForEngine(Engine eng, boolean filter, Date before, Date after, int[] skippedLevels);
 
-    List<Event> getEventsForEngine(Engine eng, int page, int pageSize, boolean descending, int[] severities);
+    List<Event> getEventsForEngine(Engine eng, int from, int count, boolean filter, int[] skippedLevels);
 
     /**
      * Gets Events for an engine (with pagination)
      *
      * @param engine the engine
-     * @param page the selected page number
-     * @param pageSize the page size
-     * @param descending
-     * @param since Date since
-     * @param before
-     * @param severities
+     * @param from the first row
+     * @param count the page size
+     * @param filter
+     * @param before Date before
+     * @param after
+     * @param skippedLevels
      * @return
      */
-    List<Event> getEventsForEngine(Engine engine, int page, int pageSize, boolean descending, Date since, Date before, int[] severities);
+    List<Event> getEventsForEngine(Engine engine, int from, int count, boolean filter, Date before, Date after, int[] skippedLevels);
 
-    List<Event> getLatestEvents(int max, boolean descending);
+    List<Event> getLatestEvents(int max, boolean filter);
 
-    List<Event> getLatestEvents(int max, boolean descending, int[] severities);
+    List<Event> getLatestEvents(int max, boolean filter, int[] skippedLevels);
 
-    Long getLatestEventsCount(int severity, boolean descending, int[] severities);
+    Long getLatestEventsCount(int max, boolean filter, int[] skippedLevels);
 
     List<Event> getOlder(Calendar timestamp);
 
     @Deprecated
-    List<Event> getOlder(Calendar timestamp, int page, int maxPage);
+    List<Event> getOlder(Calendar timestamp, int startOffset, int maxCount);
 
-    List<Event> getOlder(Calendar timestamp, int severity);
+    List<Event> getOlder(Calendar timestamp, int maxCount);
 
     /**
      * Gets the highest eventid parameter for a specific engine and timestamp
