@@ -32,14 +32,14 @@ public class EventCleanup {
         // Standard: Es ist was schiefgegangen
         boolean result = false;
 
-        // PrŸfen, ob die Zieldatei schon existiert
+        // Prüfen, ob die Zieldatei schon existiert
         if (targetFile.exists()) {
             logger.warn("target-file exists - skipping backup");
             result = false;
             return result;
         }
 
-        // DB-Zugriffe: Wird benštigt um ggf. mehr als cleanupBatchSize Elemente zu loeschen
+        // DB-Zugriffe: Wird benötigt um ggf. mehr als cleanupBatchSize Elemente zu loeschen
         List<Event> itemsToCleanup = null;
         int startOffset = 0;
         do {
@@ -53,7 +53,7 @@ public class EventCleanup {
                 return result;
             }
 
-            // falls keine Events gelšscht werden mŸssen
+            // falls keine Events gelöscht werden müssen
             if (startOffset == 0 && (null == itemsToCleanup || itemsToCleanup.isEmpty())) {
                 logger.info("Found no events to clean up");
                 result = true;

@@ -265,7 +265,7 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 				if (events.isEmpty()) {
 					return null;
 				}
-				// ggf. pr¸fen, ob engine gelšscht worden ist und deswegen
+				// ggf. prüfen, ob engine gelöscht worden ist und deswegen
 				// alle Events fehlschlagen
 				Engine e = events.get(0).getEngine();
 				if (!EventDAOImpl.this.doesExist(e, session)) {
@@ -352,7 +352,7 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 	}
 
 	/**
-	 * Hilfsmehtode, um zu prŸfen ob ein Engine noch existiert oder gelšscht worden
+	 * Hilfsmethode, um zu prüfen ob ein Engine noch existiert oder gelöscht worden
 	 * ist
 	 *
 	 * @param e
@@ -382,9 +382,9 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 
 	@Override
 	/**
-	 * Liefert alle Events die Ÿlter als referenceDate sind
-	 * ACHTUNG: Bitte nur f¸r maschinelle Zwecke nutzen (Maintenance Prozess o. Šhnl.), da
-	 * die R¸ckgabe sehr gross sein kann und entsprechend Last auf der DB und im
+	 * Liefert alle Events die älter als referenceDate sind
+	 * ACHTUNG: Bitte nur für maschinelle Zwecke nutzen (Maintenance Prozess o. ähnl.), da
+	 * die Rückgabe sehr gross sein kann und entsprechend Last auf der DB und im
 	 * Hauptspeicher erzeugt
 	 *
 	 * @param referenceDate
