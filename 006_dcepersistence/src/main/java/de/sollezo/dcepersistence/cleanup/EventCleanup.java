@@ -29,14 +29,11 @@ public class EventCleanup {
 
     public boolean cleanup(Calendar expireDate, File targetFile, String itemSeparator, int cleanupBatchSize) {
         logger.debug("entering cleanup");
-        // Standard: Es ist was schiefgegangen
-        boolean result = false;
 
         // Prüfen, ob die Zieldatei schon existiert
         if (targetFile.exists()) {
             logger.warn("target-file exists - skipping backup");
-            result = false;
-            return result;
+            return false;
         }
 
         // DB-Zugriffe: Wird benötigt um ggf. mehr als cleanupBatchSize Elemente zu loeschen
@@ -49,20 +46,17 @@ public class EventCleanup {
                 itemsToCleanup = this.eventDao.getOlder(expireDate, cleanupBatchSize);
             } catch (Exception e) {
                 logger.warn("could not get events from database:", e);
-                result = false;
-                return result;
+                return false;
             }
 
             // falls keine Events gelöscht werden müssen
             if (startOffset == 0 && (null == itemsToCleanup || itemsToCleanup.isEmpty())) {
                 logger.info("Found no events to clean up");
-                result = true;
-                return result;
+                return true;
             }
             if (null == itemsToCleanup || itemsToCleanup.isEmpty()) {
                 logger.info("no more events to clean up");
-                result = true;
-                return result;
+                return true;
             }
 
             // Liste der zu loeschenden Elemente
@@ -85,8 +79,7 @@ public class EventCleanup {
                 }
             } catch (Exception e) {
                 logger.warn("could not stringify events:", e);
-                result = false;
-                return result;
+                return false;
             }
 
             // String in Datei schreiben

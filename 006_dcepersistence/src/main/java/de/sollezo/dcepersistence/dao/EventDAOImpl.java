@@ -376,8 +376,7 @@ public class EventDAOImpl extends HibernateDaoSupport implements EventDAO, Seria
 			logger.error("Id must not be null");
 		if (session.contains(engine))
 			return engine;
-		Engine res = (Engine) session.load(Engine.class, engine.getId());
-		return res;
+		return (Engine) session.load(Engine.class, engine.getId());
 	}
 
 	@Override

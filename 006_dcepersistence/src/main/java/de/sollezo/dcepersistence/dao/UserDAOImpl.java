@@ -20,8 +20,7 @@ public class UserDAOImpl extends HibernateDaoSupport implements UserDAO, Seriali
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<User> getAllUsers() {
-		List<User> res = (List<User>) getHibernateTemplate().find("SELECT u FROM User u");
-		return res;
+		return (List<User>) getHibernateTemplate().find("SELECT u FROM User u");
 	}
 
 	@Override
