@@ -3,6 +3,7 @@ package de.sollezo.dceconnections.jobs;
 import de.sollezo.dceconnections.commands.Appmode;
 import de.sollezo.dceconnections.commands.Eventcount;
 import de.sollezo.dceconnections.commands.Eventlog;
+import de.sollezo.dceconnections.commands.P;
 import de.sollezo.dceconnections.commands.Signercert;
 import de.sollezo.dceconnections.commands.Status;
 import de.sollezo.dceconnections.commands.Version;
@@ -47,7 +48,7 @@ public class GetStatusJob extends AbstractJob<GetStatusJobResult> implements Ser
 		payload.setVersion(version.getVersion());
 
 		String code = status.getStatusMessage().getCode();
-		if (code.contains("1") && (version.getVersion() != null) && version.getVersion().contains("Autosigner")) {
+		if (code.contains(P.RUNNING) && (version.getVersion() != null) && version.getVersion().contains("Autosigner")) {
 			Signercert signercert = new Signercert();
 			signercert.execute(machine);
 			payload.setSelectedCert(signercert.getSelectedCert());
@@ -89,7 +90,7 @@ public class GetStatusJob extends AbstractJob<GetStatusJobResult> implements Ser
 		if (code == null) {
 			return false;
 		}
-		return code.contains("3") || code.contains("4");
+		return code.contains(P.STOPPED) || code.contains(P.INITIALIZED);
 	}
 
 	/**
@@ -104,7 +105,7 @@ public class GetStatusJob extends AbstractJob<GetStatusJobResult> implements Ser
 		if (code == null) {
 			return false;
 		}
-		return code.contains("1");
+		return code.contains(P.RUNNING);
 	}
 
 	/**
@@ -119,7 +120,7 @@ public class GetStatusJob extends AbstractJob<GetStatusJobResult> implements Ser
 		if (code == null) {
 			return false;
 		}
-		return code.contains("1");
+		return code.contains(P.RUNNING);
 	}
 
 	/**
@@ -134,7 +135,7 @@ public class GetStatusJob extends AbstractJob<GetStatusJobResult> implements Ser
 		if (code == null) {
 			return false;
 		}
-		return code.contains("2");
+		return code.contains(P.PAUSED);
 	}
 
 	/**
@@ -151,7 +152,7 @@ public class GetStatusJob extends AbstractJob<GetStatusJobResult> implements Ser
 		if (code == null) {
 			return false;
 		}
-		return code.contains("3") || code.contains("4");
+		return code.contains(P.STOPPED) || code.contains(P.INITIALIZED);
 	}
 
 	/**
@@ -168,7 +169,7 @@ public class GetStatusJob extends AbstractJob<GetStatusJobResult> implements Ser
 		if (code == null) {
 			return false;
 		}
-		return !code.contains("1");
+		return !code.contains(P.RUNNING);
 	}
 
 	/**
