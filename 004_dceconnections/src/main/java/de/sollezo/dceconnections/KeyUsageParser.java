@@ -8,15 +8,15 @@ public class KeyUsageParser {
 
 	static final Hashtable<Integer, String> keyUsages = new Hashtable<Integer, String>();
 	static {
-		String put = keyUsages.put(0x100, "DECIPHER_ONLY");
-		put = keyUsages.put(0x80, "DIGITAL_SIGNATURE");
-		put = keyUsages.put(0x40, "NON_REPUDIATION");
-		put = keyUsages.put(0x20, "KEY_ENCIPHERMENT");
-		put = keyUsages.put(0x10, "DATA_ENCIPHERMENT");
-		put = keyUsages.put(0x08, "KEY_AGREEMENT");
-		put = keyUsages.put(0x04, "CERTIFICATE_SIGNING");
-		put = keyUsages.put(0x02, "CRL_SIGNING");
-		put = keyUsages.put(0x01, "ENCIPHER_ONLY");
+		keyUsages.put(0x100, "DECIPHER_ONLY");
+		keyUsages.put(0x80, "DIGITAL_SIGNATURE");
+		keyUsages.put(0x40, "NON_REPUDIATION");
+		keyUsages.put(0x20, "KEY_ENCIPHERMENT");
+		keyUsages.put(0x10, "DATA_ENCIPHERMENT");
+		keyUsages.put(0x08, "KEY_AGREEMENT");
+		keyUsages.put(0x04, "CERTIFICATE_SIGNING");
+		keyUsages.put(0x02, "CRL_SIGNING");
+		keyUsages.put(0x01, "ENCIPHER_ONLY");
 	}
 
 	public static String[] getKeyusageDescription(int ku) {
