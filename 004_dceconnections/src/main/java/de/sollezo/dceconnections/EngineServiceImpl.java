@@ -111,7 +111,7 @@ public class EngineServiceImpl implements EngineService {
 
 	private void loadEnginesAndStartEventLoading() {
 		logger.debug("entering loadEnginesAndStartEventLoading");
-		if (!EngineServiceImpl.this.enginesLock.isHeldByCurrentThread())
+		if (!enginesLock.isHeldByCurrentThread())
 			logger.error("loadEngines called without holding lock");
 
 		List<Engine> es = this.engineDAO.getAll();
@@ -171,7 +171,7 @@ public class EngineServiceImpl implements EngineService {
 	public void shutDown() {
 
 		try {
-			boolean gotLock = EngineServiceImpl.this.enginesLock.tryLock(5, TimeUnit.SECONDS);
+			boolean gotLock = enginesLock.tryLock(5, TimeUnit.SECONDS);
 			if (!gotLock)
 				logger.warn("Could not get engines lock on shutdown");
 			try {
@@ -183,7 +183,7 @@ public class EngineServiceImpl implements EngineService {
 			}
 			finally {
 				if (gotLock)
-					EngineServiceImpl.this.enginesLock.unlock();
+					enginesLock.unlock();
 			}
 		}
 		catch (InterruptedException ex) {
@@ -202,7 +202,7 @@ public class EngineServiceImpl implements EngineService {
 
 		if (this.engines == null || invalidateCache) {
 
-			boolean gotLock = EngineServiceImpl.this.enginesLock.tryLock();
+			boolean gotLock = enginesLock.tryLock();
 
 			if (!gotLock)
 				return RELOADING;
@@ -217,7 +217,7 @@ public class EngineServiceImpl implements EngineService {
 			}
 			finally {
 				this.accessingEnginesList = false;
-				EngineServiceImpl.this.enginesLock.unlock();
+				enginesLock.unlock();
 			}
 		}
 
@@ -260,7 +260,7 @@ public class EngineServiceImpl implements EngineService {
 	}
 
 	private void shutDownEngines() {
-		if (!EngineServiceImpl.this.enginesLock.isHeldByCurrentThread())
+		if (!enginesLock.isHeldByCurrentThread())
 			logger.error("shutDownEngines called without holding lock");
 
 		if (collectEventsThread != null && !collectEventsThread.isShutdown())
@@ -311,7 +311,7 @@ public class EngineServiceImpl implements EngineService {
 	@Override
 	public boolean deleteEngine(Engine engine) {
 		try {
-			boolean gotLock = EngineServiceImpl.this.enginesLock.tryLock(3, TimeUnit.SECONDS);
+			boolean gotLock = enginesLock.tryLock(3, TimeUnit.SECONDS);
 
 			if (!gotLock)
 				return false;
@@ -328,7 +328,7 @@ public class EngineServiceImpl implements EngineService {
 			}
 			finally {
 				this.accessingEnginesList = false;
-				EngineServiceImpl.this.enginesLock.unlock();
+				enginesLock.unlock();
 			}
 		}
 		catch (InterruptedException ex) {
@@ -342,7 +342,7 @@ public class EngineServiceImpl implements EngineService {
 	@Override
 	public boolean saveOrUpdateEngine(Engine engine) {
 		try {
-			boolean gotLock = EngineServiceImpl.this.enginesLock.tryLock(3, TimeUnit.SECONDS);
+			boolean gotLock = enginesLock.tryLock(3, TimeUnit.SECONDS);
 
 			if (!gotLock)
 				return false;
@@ -359,7 +359,7 @@ public class EngineServiceImpl implements EngineService {
 			}
 			finally {
 				this.accessingEnginesList = false;
-				EngineServiceImpl.this.enginesLock.unlock();
+				enginesLock.unlock();
 			}
 		}
 		catch (InterruptedException ex) {
