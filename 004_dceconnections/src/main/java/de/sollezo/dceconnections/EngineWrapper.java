@@ -130,7 +130,7 @@ class EngineWrapper {
 
 	// Stores a copy, so later changes to the given job do not alter the cache.
 	private void setLastStatusJob(GetStatusJob lastStatusJob) {
-		this.lastStatusJob = (GetStatusJob) (new BeanCloner().clone(lastStatusJob));
+		this.lastStatusJob = new BeanCloner<GetStatusJob>().clone(lastStatusJob);
 	}
 
 
@@ -193,7 +193,6 @@ class EngineWrapper {
 		});
 	}
 
-	@SuppressWarnings("unchecked")
 	void scheduleEventLoading() {
 
 		submitToCacheThread(new Callable<Object>() {
@@ -216,7 +215,7 @@ class EngineWrapper {
 					EngineWrapper.this.firstEventTimestamp = getEventsJob.getFirstEventTimestamp();
 				}
 								
-				List<Event> tmpEvents = (List<Event>) getEventsJob.getPayload();
+				List<Event> tmpEvents = getEventsJob.getPayload();
 				List<Event> newEvents = new ArrayList<Event>();
 				// Skip events of module 14 and events with an empty message
 				for (Event ev : tmpEvents){

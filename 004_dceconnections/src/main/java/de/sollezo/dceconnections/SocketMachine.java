@@ -46,7 +46,7 @@ public class SocketMachine extends SingleThreadedMachine {
 			}
 		}
 		// dont work on the original engine
-		this.engine = (Engine) new BeanCloner().clone(engine);
+		this.engine = new BeanCloner<Engine>().clone(engine);
 		try{
 			if(socket==null){
 				setUpConnection();
@@ -191,7 +191,7 @@ public class SocketMachine extends SingleThreadedMachine {
 
 	@Override
 	public List<CommandResponse> getHistory() {
-		return  (List<CommandResponse>) new BeanCloner().clone(history);
+		return new BeanCloner<List<CommandResponse>>().clone(history);
 	}
 
 	@Override
