@@ -35,7 +35,6 @@ public class SocketMachine extends SingleThreadedMachine {
 	public List<String> connect(Engine engine) throws IOWrapperException {
 		logger.debug("connect()");
 		checkCallerThread();
-		List<String> response = null ;
 		if(this.engine!=null){
 			logger.warn("got connect command, but engine is notset to null");
 		}
@@ -52,8 +51,7 @@ public class SocketMachine extends SingleThreadedMachine {
 				setUpConnection();
 			}
 			// looking forward to response : Welcome...
-			response = getServerResponse();
-			return response;
+			return getServerResponse();
 		}catch (IOException ioex){
 			reset();
 			throw new IOWrapperException(super.getState(), "connect", ioex);

@@ -37,8 +37,7 @@ public abstract class AbstractCommand {
 		String command = getServerCommand();
 		// toString() may hide secrets contained in the command
 		logger.debug("client: " + toString());
-		List<String> res = null;
-		res = machine.execute(command);
+		List<String> res = machine.execute(command);
 		if(res.isEmpty()){
 			try {
 				res = machine.getServerResponse();
@@ -67,7 +66,6 @@ public abstract class AbstractCommand {
 			serverReturnCode = P.SUCCESS;
 			return;
 		}
-		int firstSpacePos = first.indexOf(" ");
 		
 		Pattern pattern = Pattern.compile("^\\s*([\\d]+)");
 		Matcher matcher = pattern.matcher(first);
@@ -117,8 +115,7 @@ public abstract class AbstractCommand {
 		if(null != dateAsString && ! dateAsString.isEmpty()){
 			try {
 				DateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
-				Date d = sdf.parse(dateAsString);
-				result = d;
+				result = sdf.parse(dateAsString);
 			} catch (ParseException pex) {
 				result = null;
 				logger.error("unable to decode date", pex);
@@ -135,4 +132,4 @@ public abstract class AbstractCommand {
 		return getServerCommand();
 	}
 
-};
+}

@@ -29,8 +29,7 @@ public class Connect extends AbstractCommand {
 	@Override
 	public void execute(Machine machine) throws IOWrapperException,ProtocolException ,MalformedResponseException{
 		logger.debug("client wants to connect to: " + engine);
-		List<String> res = null;
-		res = machine.connect(engine);
+		List<String> res = machine.connect(engine);
 		logger.debug(res==null ? "server: <null>" : "server: " + res); 
 
 		if(res == null || res.size() ==0){
