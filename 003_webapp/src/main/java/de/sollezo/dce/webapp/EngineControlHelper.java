@@ -264,7 +264,7 @@ public class EngineControlHelper implements Serializable {
         if (getCertsJob == null || getCertsJob.getPayload() == null) {
             return;
         }
-        List<Certificate> certs = (List<Certificate>) getCertsJob.getPayload();
+        List<Certificate> certs = getCertsJob.getPayload();
 
         for (Certificate c : certs) {
             CertsUi cu = new CertsUi(c);

@@ -27,7 +27,7 @@ public class GetStatusJobUi extends GetStatusJob {
 		if (gsj.getPayload() == null)
 			return null;
 		
-		GetStatusJobResult jr = (GetStatusJobResult) gsj.getPayload();
+		GetStatusJobResult jr = gsj.getPayload();
 			
 		if (jr.getStatusMessage() == null)
 			return null;
@@ -119,7 +119,7 @@ public class GetStatusJobUi extends GetStatusJob {
 	}
 	@Override
 	public GetStatusJobResult getPayload() {
-		return (GetStatusJobResult) gsj.getPayload();
+		return gsj.getPayload();
 	}
 	@Override
 	public String getResponseHtml() {

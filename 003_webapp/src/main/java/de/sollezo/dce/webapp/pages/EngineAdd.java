@@ -134,8 +134,8 @@ public class EngineAdd extends Master
 					engine.setUsername(username.getValue());
 					engine.setPassword(password.getValue());
 					engine.setPin(pin.getValue());
-					engine.setAlwaysCloseConnection(!(boolean)keepConnection.getModelObject());
-					engine.setAdvancedMode((boolean)advancedMode.getModelObject());
+					engine.setAlwaysCloseConnection(!keepConnection.getModelObject());
+					engine.setAdvancedMode(advancedMode.getModelObject());
 					engine.setMaxCacheAgeSec(Integer.parseInt( updateInterval.getValue() ));
 					engine.setCreateSocketTimeoutSec(Integer.parseInt( createSocketTimeout.getValue() ));
 					engine.setBusyTimeout(Integer.parseInt( responseTimeout.getValue() ));

@@ -160,7 +160,7 @@ public class EngineControl extends Master {
         if (null != status.getFinalState()) 
         	connectionType = prop.getProperty(status.getFinalState().toString());
 
-        GetStatusJobResult gsjResult = (GetStatusJobResult) status.getPayload();
+        GetStatusJobResult gsjResult = status.getPayload();
         String statusDescription = "-";
         Component o;
         if (null != gsjResult && null != gsjResult.getStatusMessage()) {

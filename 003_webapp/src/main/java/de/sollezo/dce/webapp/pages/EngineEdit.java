@@ -136,8 +136,8 @@ public class EngineEdit extends Master {
                     if (!pin.getValue().isEmpty()) {
                         engine.setPin(pin.getValue());
                     }
-                    engine.setAlwaysCloseConnection(!(Boolean) keepConnection.getModelObject());
-                    engine.setAdvancedMode((Boolean) advancedMode.getModelObject());
+                    engine.setAlwaysCloseConnection(!keepConnection.getModelObject());
+                    engine.setAdvancedMode(advancedMode.getModelObject());
                     engine.setMaxCacheAgeSec(Integer.parseInt(updateInterval.getValue()));
                     engine.setCreateSocketTimeoutSec(Integer.parseInt(createSocketTimeout.getValue()));
                     engine.setBusyTimeout(Integer.parseInt(responseTimeout.getValue()));

@@ -95,12 +95,12 @@ public class EngineEvents extends Master
 				PageParameters newparams = param.set("level", filterLevel.getModelObject().ordinal());
 				if (null != dateFieldBefore.getConvertedInput())
 				{
-					newparams = newparams.set("dateBefore", ((Date) dateFieldBefore.getConvertedInput()).getTime());
+					newparams = newparams.set("dateBefore", dateFieldBefore.getConvertedInput().getTime());
 				}
 				
 				if (null != dateFieldAfter.getConvertedInput())
 				{
-					newparams = newparams.set("dateAfter", ((Date) dateFieldAfter.getConvertedInput()).getTime());
+					newparams = newparams.set("dateAfter", dateFieldAfter.getConvertedInput().getTime());
 				}
 				
 				setResponsePage(EngineEvents.class, newparams);

@@ -220,7 +220,7 @@ public class EngineManage extends Master implements Serializable  {
 								statusDescription = gsjResult.getStatusMessage().getDescription();				
 								engineVersion = gsjResult.getVersion();
 								image = new NonCachingImage("icon", new ContextRelativeResource("/img/status_"+statusDescription.toLowerCase()+".png"));	
-								engineRunning = ((GetStatusJobResult) status.getPayload()).getStatusMessage().getActiveSince();
+								engineRunning = status.getPayload().getStatusMessage().getActiveSince();
 								eventFirst = String.valueOf(gsjResult.getFirstEvent());
 								eventLast = String.valueOf(gsjResult.getLastEvent());
 								eventCount = String.valueOf(gsjResult.getEventcount());
@@ -406,7 +406,7 @@ public class EngineManage extends Master implements Serializable  {
 	private boolean checkStatusMessageExists(Optional<GetStatusJob> statusOpt) {
 		boolean result = false;
 		if (statusOpt.isPresent()) {
-			gsjResult = (GetStatusJobResult) statusOpt.get().getPayload();
+			gsjResult = statusOpt.get().getPayload();
 			if (null != gsjResult && null != gsjResult.getStatusMessage())
 				result = true;
 		}

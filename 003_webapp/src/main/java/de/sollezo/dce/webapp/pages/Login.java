@@ -65,8 +65,8 @@ public class Login extends Master {
 		 */
 	 	void doLogin(){
 			//Get the Entered Values:
-			loginname = (String) loginnameInput.getModelObject();
-			password = (String) passwordInput.getModelObject();
+			loginname = loginnameInput.getModelObject();
+			password = passwordInput.getModelObject();
 			if (loginname.isEmpty()) {
 				feedback.error(prop.getProperty("loginErrorNoLoginname"));
 			}
