@@ -152,16 +152,16 @@ public class EngineControlHelper implements Serializable {
 
         if (getStatusJob != null && getStatusJob.getEngine().isAdvancedMode()) {
             if (pin == null || pin.isEmpty()) {
-                addFeedbackMessage("value_required", null);
+                addFeedbackMessage(M.REQUIRED, null);
                 return null;
             }
             int len = pin.length();
             if (len < 4) {
-                addFeedbackMessage("too_short", "4");
+                addFeedbackMessage(M.TOO_SHORT, "4");
                 return null;
             }
             if (len > 20) {
-                addFeedbackMessage("too_long", "20");
+                addFeedbackMessage(M.TOO_LONG, "20");
                 return null;
             }
         }
