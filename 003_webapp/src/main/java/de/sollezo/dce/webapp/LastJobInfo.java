@@ -52,7 +52,7 @@ public class LastJobInfo {
 		return getJobInfoInternal(engineId).jobDuration;
 	}
 	
-	public static String getlastJobClass(long engineId) {
+	public static String getLastJobClass(long engineId) {
 		return getJobInfoInternal(engineId).jobClass;
 	}
 	

@@ -93,7 +93,7 @@ public class EngineControl extends Master {
                         LastJobInfo.getLastJobResult(engine.getId()))));
         labelResponseDuration = new Label("labelResponseDuration",
                 Model.of((duration > -1 ? duration + "ms" : "") ) );
-        labelResponseResult.add(new AttributeModifier("class" , LastJobInfo.getlastJobClass(engine.getId() )));
+        labelResponseResult.add(new AttributeModifier("class" , LastJobInfo.getLastJobClass(engine.getId() )));
         labelResponseJob.setOutputMarkupId(true);
         labelResponseResult.setOutputMarkupId(true);
         labelResponseDuration.setOutputMarkupId(true);
@@ -263,7 +263,7 @@ public class EngineControl extends Master {
                 EngineControl.this.labelResponseDuration.setDefaultModel(Model.of( duration > -1 ? duration + " ms" : "" ));
                 // the modifier of the last tick is replaced, not kept beside the new one
                 EngineControl.this.labelResponseResult.remove(EngineControl.this.labelResponseResult.getBehaviors(AttributeModifier.class).toArray(new Behavior[0]));
-                EngineControl.this.labelResponseResult.add(new AttributeModifier("class" , LastJobInfo.getlastJobClass(engine
+                EngineControl.this.labelResponseResult.add(new AttributeModifier("class" , LastJobInfo.getLastJobClass(engine
                                 .getId() )));
                 target.add(EngineControl.this.labelResponseDuration);
                 target.add(EngineControl.this.labelResponseResult);
