@@ -30,8 +30,7 @@ public class AuthProvider extends AbstractUserDetailsAuthenticationProvider{
     
     @Override
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
-        Authentication auth = super.authenticate(authentication);
-        return auth;
+        return super.authenticate(authentication);
     }
 
     @Override

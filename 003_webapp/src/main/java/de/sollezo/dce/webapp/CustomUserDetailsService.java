@@ -92,7 +92,6 @@ public class CustomUserDetailsService implements UserDetailsService {
             logger.warn("user '" + u.getLoginName() + "' has a password with an invalid size - rehashing it... Please change this user's password asap.");
             u.setPassword(hasher.getPasswordHash(u.getPassword()));
         }
-        UserDetails userDetails = new SollezoUserDetails(u);
-        return userDetails;
+        return new SollezoUserDetails(u);
     }
 }

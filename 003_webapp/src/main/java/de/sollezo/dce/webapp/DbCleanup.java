@@ -53,8 +53,7 @@ public class DbCleanup {
             configIsValid = false;
         }
         if (configIsValid) {
-            String path;
-            path = myProps.getProperty("cleanup.path");
+            String path = myProps.getProperty("cleanup.path");
             String interval = myProps.getProperty("cleanup.interval");
             String age = myProps.getProperty("cleanup.ageInDays");
             String enabled = myProps.getProperty("cleanup.enabled");

@@ -28,8 +28,7 @@ public class PageParameterHelper {
 			return false;
 		
 		// avoid exception
-		final int tmp = pps.getPosition(key);
-		return (tmp >= 0);
+		return pps.getPosition(key) >= 0;
 	}	
 	
 	public static String getString(final PageParameters pps, final String key) {

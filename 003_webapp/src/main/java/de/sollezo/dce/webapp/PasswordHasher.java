@@ -26,9 +26,7 @@ public class PasswordHasher implements SaltSource {
 
 		log.debug("getPasswordHash(" + password.length() + " chars )");
 
-		String res = null;
-
-		res = basePasswordEncoder.encodePassword(password, HASH_SALT);
+		String res = basePasswordEncoder.encodePassword(password, HASH_SALT);
 
 		log.debug("password hashed");
 

@@ -76,8 +76,6 @@ public class WicketApplication extends AuthenticatedWebApplication {
 			getDebugSettings().setAjaxDebugModeEnabled(false);
 		}	
 		
-		RuntimeConfigurationType res = null;
-		
 		// development mode is forced explicitely
 		log.debug("checking property 'wicket.configuration'");
 		String result = System.getProperty("wicket.configuration");		

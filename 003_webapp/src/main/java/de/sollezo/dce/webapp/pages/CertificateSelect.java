@@ -101,13 +101,11 @@ public class CertificateSelect extends Master implements Serializable
 	{
 		log.debug("entering getEngine(" + searchID.toLong() +")");
 
-		final StringValue engineID = searchID;
-
 		Engine engn = null;
 		List<Engine> allEngines = engineDao.getAll(); 
 		for(Engine currentEngine : allEngines)
 		{
-			if(currentEngine.getId().longValue() == engineID.toLong())
+			if(currentEngine.getId().longValue() == searchID.toLong())
 			{
 				engn = currentEngine;
 				break;

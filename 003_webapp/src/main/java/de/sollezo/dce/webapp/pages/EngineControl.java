@@ -115,10 +115,9 @@ public class EngineControl extends Master {
     }
 
     private void getEngine(final StringValue searchID) {
-        StringValue engineID = searchID;
         List<Engine> allEngines = engineDao.getAll();
         for (Engine currentEngine : allEngines) {
-            if (currentEngine.getId() == engineID.toLong()) {
+            if (currentEngine.getId() == searchID.toLong()) {
                 engine = currentEngine;
                 break;
             }

@@ -154,9 +154,7 @@ public class EngineEvents extends Master
 			@Override
 			public Iterator<? extends Event> iterator(long first, long count) {
 								
-				final List<Event> events;
-					
-				events = eventDao.getEventsForEngine(engine, (int) first, (int) count, false, realDateBefore, realDateAfter, FilterLevels.getArray(FilterLevels.values()[filter]));
+				final List<Event> events = eventDao.getEventsForEngine(engine, (int) first, (int) count, false, realDateBefore, realDateAfter, FilterLevels.getArray(FilterLevels.values()[filter]));
 			      
 				return events.iterator();
 			}
@@ -164,9 +162,7 @@ public class EngineEvents extends Master
 			@Override
 			public long size() {
 				
-				long res;
-							
-				res = ((size == -1) ? eventDao.getEventCountForEngine(engine, false, realDateBefore, realDateAfter, FilterLevels.getArray(FilterLevels.values()[filter])) : size);
+				long res = ((size == -1) ? eventDao.getEventCountForEngine(engine, false, realDateBefore, realDateAfter, FilterLevels.getArray(FilterLevels.values()[filter])) : size);
 				size = res;
 				
 				return res;
@@ -240,12 +236,10 @@ public class EngineEvents extends Master
     
     private void getEngine(final StringValue searchID)
     {
-    	final StringValue engineID = searchID;
-    	
     	final List<Engine> allEngines = engineDao.getAll();
     	for (Engine currentEngine : allEngines)
     	{
-    		if (currentEngine.getId() == engineID.toLong())
+    		if (currentEngine.getId() == searchID.toLong())
     		{
     			engine = currentEngine;
     		}
