@@ -19,7 +19,7 @@ public class CertificateParser {
 
 	enum Who {
 		issuer, subject
-	};
+	}
 
 	private static String parse(X509Certificate cert, Who who, String value) {
 		String result = "";
@@ -31,13 +31,13 @@ public class CertificateParser {
 		}
 		try {
 			LdapName ln = new LdapName(buffer);
-			Iterator iterator = ln.getRdns().iterator();
+			Iterator<Rdn> iterator = ln.getRdns().iterator();
 			Rdn rdn;
 			do {
 				if (!iterator.hasNext()) {
 					return result;
 				}
-				rdn = (Rdn) iterator.next();
+				rdn = iterator.next();
 			} while (!rdn.getType().equalsIgnoreCase(value));
 			result = rdn.getValue().toString();
 

@@ -49,7 +49,7 @@ public class ByteNumberFormatter {
     }
 
     public static String bytesToString(final double bytes) {
-        String ret = String.format("%d %s", (long) Math.round(bytes), UNIT_BYTES);
+        String ret = String.format("%d %s", Math.round(bytes), UNIT_BYTES);
         if (isGigaBytes(bytes)) {
             ret = String.format("%.1f %s", asGigaBytes(bytes), UNIT_GB);
         }
