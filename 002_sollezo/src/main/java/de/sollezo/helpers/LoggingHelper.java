@@ -31,10 +31,10 @@ public class LoggingHelper {
         if (org.apache.logging.log4j.core.Logger.class.cast(LogManager.getRootLogger()).getAppenders().isEmpty()) {
             System.out.println("no log-appenders found. adding default console-appender");
             // limit the default stuff
-            org.apache.logging.log4j.core.config.Configurator.setRootLevel(Level.WARN);
+            Configurator.setRootLevel(Level.WARN);
 
             // and keep the sollezo logger at the requested level
-            org.apache.logging.log4j.core.config.Configurator.setLevel("de.sollezo", sollezoLevel);
+            Configurator.setLevel("de.sollezo", sollezoLevel);
             final org.apache.logging.log4j.core.Logger mLogger = org.apache.logging.log4j.core.Logger.class.cast(LogManager.getLogger("de.sollezo"));
             mLogger.setAdditive(true);
             mLogger.setLevel(sollezoLevel);
@@ -57,20 +57,20 @@ public class LoggingHelper {
     }
     
     public static void logHibernateQueries() {
-		org.apache.logging.log4j.core.config.Configurator.setLevel(LOGGER_HIBERNATE_SQL.getName(), Level.DEBUG);
-		org.apache.logging.log4j.core.config.Configurator.setLevel(LOGGER_HIBERNATE_TYPE.getName(), Level.TRACE);
+		Configurator.setLevel(LOGGER_HIBERNATE_SQL.getName(), Level.DEBUG);
+		Configurator.setLevel(LOGGER_HIBERNATE_TYPE.getName(), Level.TRACE);
     }
     
     public static void resetHibernateQueryLogLeve() {
-		org.apache.logging.log4j.core.config.Configurator.setLevel(LOGGER_HIBERNATE_SQL.getName(), LOG_LVL_HIBERNATE_SQL);
-		org.apache.logging.log4j.core.config.Configurator.setLevel(LOGGER_HIBERNATE_TYPE.getName(), LOG_LVL_HIBERNATE_TYPE);
+		Configurator.setLevel(LOGGER_HIBERNATE_SQL.getName(), LOG_LVL_HIBERNATE_SQL);
+		Configurator.setLevel(LOGGER_HIBERNATE_TYPE.getName(), LOG_LVL_HIBERNATE_TYPE);
     }
 
     public static void mapJulToSlf4j() {
         // Mapping from jul to slf4j
         LoggerFactory.getLogger("ROOT").debug("mapping java.util.logging to slf4j");
         java.util.logging.Logger rootLogger = java.util.logging.LogManager.getLogManager().getLogger("");
-        java.util.logging.Handler[] handlers = rootLogger.getHandlers();
+        Handler[] handlers = rootLogger.getHandlers();
         for (Handler handler : handlers) {
             rootLogger.removeHandler(handler);
         }
@@ -86,7 +86,7 @@ public class LoggingHelper {
      */
     public static void systemOutErrToLog4j(boolean preserveOriginal) {
         // set the log level for stdout
-        org.apache.logging.log4j.core.config.Configurator.setLevel("out", Level.INFO);
+        Configurator.setLevel("out", Level.INFO);
 
         // redirect system out & err to log4j output
         if (preserveOriginal) {
@@ -105,14 +105,14 @@ public class LoggingHelper {
     /* convenient calls which save having to import other modules */
     
     public static void setToDebug(String packageName) {
-    	org.apache.logging.log4j.core.config.Configurator.setLevel(packageName, Level.DEBUG);
+    	Configurator.setLevel(packageName, Level.DEBUG);
     }
     
     public static void setToInfo(String packageName) {
-    	org.apache.logging.log4j.core.config.Configurator.setLevel(packageName, Level.INFO);
+    	Configurator.setLevel(packageName, Level.INFO);
     }
     
     public static void setToWarn(String packageName) {
-    	org.apache.logging.log4j.core.config.Configurator.setLevel(packageName, Level.WARN);
+    	Configurator.setLevel(packageName, Level.WARN);
     }
 }
