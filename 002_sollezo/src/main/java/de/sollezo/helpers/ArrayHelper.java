@@ -13,11 +13,11 @@ public class ArrayHelper {
         }
 
         ArrayList<String> res = new ArrayList<String>();
-        for (String input1 : input) {
-            if (null != input1
-                    && !input1.trim().isEmpty()
-                    && !res.contains(input1.trim())) {
-                res.add(input1.trim());
+        for (String entry : input) {
+            if (null != entry
+                    && !entry.trim().isEmpty()
+                    && !res.contains(entry.trim())) {
+                res.add(entry.trim());
             }
         }
         return res.toArray(new String[res.size()]);

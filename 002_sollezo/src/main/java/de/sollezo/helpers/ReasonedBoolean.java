@@ -9,9 +9,9 @@ public class ReasonedBoolean {
 	public void setReason(String reason) {
 		this.reason=reason;
 	}
-	public ReasonedBoolean(boolean success,String value) {
+	public ReasonedBoolean(boolean success,String reason) {
 		this.success=success;
-		this.reason=value;
+		this.reason=reason;
 	}
 	public ReasonedBoolean(boolean success) {
 		this.success=success;
