@@ -239,11 +239,11 @@ public class HostPortHelper {
 		if (null == input) {
 			return new String[0];
 		}
-		String[] tmp = input.trim().split(MULTI_TOKEN_SPLITTER_REGEX);
+		String[] tokens = input.trim().split(MULTI_TOKEN_SPLITTER_REGEX);
 		ArrayList<String> res = new ArrayList<String>();
-		for (String tmp1 : tmp) { // add only filled values from tmp
-			if (!StringUtils.isBlank(tmp1)) {
-				String candidate = tmp1.trim();
+		for (String token : tokens) { // add only filled values from tokens
+			if (!StringUtils.isBlank(token)) {
+				String candidate = token.trim();
 				if (!res.contains(candidate)) {
 					res.add(candidate);
 				}
@@ -292,19 +292,18 @@ public class HostPortHelper {
 	public static List<HostPortCombination> getList(String hostPortList) throws IllegalStateException, NumberFormatException {
 		String[] rawVals = hostPortList.split("[ ,;]");
 		List<HostPortCombination> combos = new ArrayList<HostPortCombination>();
-		for (String rawVal1 : rawVals) {
-			String current = rawVal1.trim();
+		for (String rawVal : rawVals) {
+			String current = rawVal.trim();
 			if (current.isEmpty()) {
 				continue;
 			}
 			// get() searches for the last colon,
 			// since host may be non-bracketed ipv6
 			try {
-				HostPortCombination hostPortCombination = HostPortHelper.get(current);
-				combos.add(hostPortCombination);
+				combos.add(HostPortHelper.get(current));
 
 			} catch (HostPortParserException e) {				
-				log.error("could not extract host/port from '"+rawVal1+"'");
+				log.error("could not extract host/port from '"+rawVal+"'");
 			}					
 		}
 		return combos;
@@ -330,8 +329,7 @@ public class HostPortHelper {
 		
 		String host = currentStart;
 		log.info(" host: " + host + "; port = " + port);
-		HostPortCombination hostPortCombination = new HostPortCombination(host, port);
-		return hostPortCombination;
+		return new HostPortCombination(host, port);
 	}
 
 }

@@ -71,7 +71,6 @@ public class CertificateHelper {
             final Set<X509Certificate> caCerts = getCACerts(trustedCertificates);
 
             for (X509Certificate crt : certsToValidate) {
-                currentCertInfo = "";
                 currentCertInfo = crt.getSubjectDN().getName();
                 log.debug("validating certificate: " + currentCertInfo);
                 X509CertSelector certSelector = new X509CertSelector();

@@ -59,8 +59,7 @@ public class Custom509TrustManager implements X509TrustManager {
         TrustManager[] tms = new TrustManager[]{new Custom509TrustManager(trustStore)};
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, tms, new SecureRandom());
-        SSLSocketFactory sf = sslContext.getSocketFactory();
-        return sf;
+        return sslContext.getSocketFactory();
     }
 
     public Custom509TrustManager(final byte[] tlsTrustStore) throws KeyStoreException, NoSuchAlgorithmException {
