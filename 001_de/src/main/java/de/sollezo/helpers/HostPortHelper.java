@@ -71,15 +71,15 @@ public class HostPortHelper {
 	if (null == input) {
 	    return new String[0];
 	}
-	String[] tmp = input.trim().split(MULTI_TOKEN_SPLITTER_REGEX);
+	String[] tokens = input.trim().split(MULTI_TOKEN_SPLITTER_REGEX);
 
 	ArrayList<String> res = new ArrayList<>();
 
-	for (String tmp1 : tmp) {
-	    if (StringUtils.isBlank(tmp1)) {
+	for (String token : tokens) {
+	    if (StringUtils.isBlank(token)) {
 		continue;
 	    }
-	    String candidate = tmp1.trim();
+	    String candidate = token.trim();
 	    if (!res.contains(candidate)) {
 		res.add(candidate);
 	    }
@@ -314,17 +314,16 @@ public class HostPortHelper {
 
 	List<HostPortCombination> combos = new ArrayList<>();
 
-	for (String rawVal1 : rawVals) {
-	    String current = rawVal1.trim();
+	for (String rawVal : rawVals) {
+	    String current = rawVal.trim();
 	    if (current.isEmpty()) {
 		continue;
 	    }
 
 	    try {
-		HostPortCombination hostPortCombination = get(current);
-		combos.add(hostPortCombination);
+		combos.add(get(current));
 	    } catch (HostPortParserException e) {
-		log.error("could not extract host/port from '" + rawVal1 + "'");
+		log.error("could not extract host/port from '" + rawVal + "'");
 	    }
 
 	}
@@ -354,9 +353,7 @@ public class HostPortHelper {
 
 	log.info(" host: " + host + "; port = " + port);
 
-	HostPortCombination hostPortCombination = new HostPortCombination(host, port);
-
-	return hostPortCombination;
+	return new HostPortCombination(host, port);
 
     }
 
