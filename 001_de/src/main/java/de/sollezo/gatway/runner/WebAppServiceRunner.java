@@ -211,7 +211,7 @@ public class WebAppServiceRunner
         context.setServer(server);
         context.setContextPath(cfg.httpContextPath);
 
-        Set<javax.servlet.SessionTrackingMode> trackingModes = new HashSet<>();
+        Set<SessionTrackingMode> trackingModes = new HashSet<>();
         trackingModes.add(SessionTrackingMode.SSL);
         trackingModes.add(SessionTrackingMode.COOKIE);
         context.getSessionHandler().getSessionManager().setSessionTrackingModes(trackingModes);
@@ -347,7 +347,6 @@ public class WebAppServiceRunner
 
     protected PropertiesConfiguration getProperties(String props) throws ConfigurationException, IOException
     {
-        PropertiesConfiguration p;
         File propFile = new File(props);
         if (propFile.isAbsolute())
         {
@@ -371,8 +370,7 @@ public class WebAppServiceRunner
 
         System.out.println("loading properties from " + propFile.getCanonicalPath());
 
-        p = new PropertiesConfiguration(propFile);
-        return p;
+        return new PropertiesConfiguration(propFile);
     }
 
     protected void addLibDirsToClasspath() throws Exception

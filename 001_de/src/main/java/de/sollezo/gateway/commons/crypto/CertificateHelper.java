@@ -63,8 +63,6 @@ public class CertificateHelper {
             Set<X509Certificate> caCerts = getCACerts(trustedCertificates);
 
             for (X509Certificate crt : certsToValidate) {
-                currentCertInfo = "";
-
                 currentCertInfo = crt.getSubjectDN().getName();
                 log.debug("validating certificate: " + currentCertInfo);
 

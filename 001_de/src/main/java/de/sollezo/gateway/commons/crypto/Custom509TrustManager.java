@@ -65,9 +65,7 @@ public class Custom509TrustManager implements X509TrustManager {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, tms, new SecureRandom());
 		
-		SSLSocketFactory sf = sslContext.getSocketFactory();
-		
-		return sf;
+		return sslContext.getSocketFactory();
 	}
 	
 	/**
