@@ -62,21 +62,20 @@ public class Config {
 
         System.out.println("excludeCipherSuites with default excludes: " + Arrays.toString(excludeCipherSuites));
 
-        String tmp = config.getString("httpsProtocols", "TLSv1.2").trim();
-        httpsProtocols = splitAndRemoveEmpty(tmp);
+        httpsProtocols = splitAndRemoveEmpty(config.getString("httpsProtocols", "TLSv1.2").trim());
 
         System.out.println("httpsProtocols: '" + Arrays.toString(httpsProtocols) + "'");
 
-        String includedCipherSuitesTmp = config.getString("includedCipherSuites", "").trim();
+        String includedCipherSuitesRaw = config.getString("includedCipherSuites", "").trim();
 
-        String[] includedCipherSuitesTmp2 = splitAndRemoveEmpty(includedCipherSuitesTmp);
-        System.out.println("includedCipherSuites: " + Arrays.toString(includedCipherSuitesTmp2));
+        String[] includedCipherSuitesSplit = splitAndRemoveEmpty(includedCipherSuitesRaw);
+        System.out.println("includedCipherSuites: " + Arrays.toString(includedCipherSuitesSplit));
 
-        if (includedCipherSuitesTmp2.length == 0) {
-            includedCipherSuitesTmp2 = null;
+        if (includedCipherSuitesSplit.length == 0) {
+            includedCipherSuitesSplit = null;
         }
 
-        includedCipherSuites = includedCipherSuitesTmp2;
+        includedCipherSuites = includedCipherSuitesSplit;
 
         httpsStrictCiphers = config.getBoolean("httpsStrictCiphers", true);
 
