@@ -359,8 +359,7 @@ public class WebAppServiceRunner {
 		System.out.println("loading properties from " + propFile.getCanonicalPath() );
 
 
-		PropertiesConfiguration properties = new PropertiesConfiguration(propFile);
-		return properties;
+		return new PropertiesConfiguration(propFile);
 	}
 
 	protected void addLibDirsToClasspath() throws Exception {
