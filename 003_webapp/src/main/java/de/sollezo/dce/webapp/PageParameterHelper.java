@@ -52,7 +52,7 @@ public class PageParameterHelper {
 		if (null == pps)
 			return null;
 
-		String val = pps.get(key).toString(null);
+		String val = getString(pps, key);
 		return null == val ? null : Long.valueOf(val);
 	}
 	
@@ -61,7 +61,7 @@ public class PageParameterHelper {
 		if (null == pps)
 			return null;
 		
-		String val = pps.get(key).toString(null);
+		String val = getString(pps, key);
 		return null == val ? null : Integer.valueOf(val);
 	}
 }
